@@ -1,0 +1,11 @@
+package com.ixlerel.dev16586.app793254;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Empty override; this fragment adds nothing of its own.
+     */
+    @Override
+    public final void a() { }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev16586.app793254;
+
+/**
+ * Passes metadata loaded for one item to the player.
+ */
+final class Audioplayer_1592507425_d2fd2ac4df$16
+implements MetadataTask.LoadListener {
+
+	final Audioplayer_1592507425_d2fd2ac4df player;
+    final AudioItem item;
+    
+    Audioplayer_1592507425_d2fd2ac4df$16(
+    		final Audioplayer_1592507425_d2fd2ac4df player,
+    		final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(
+    		final LoadResult loadResult) {
+    	player.onTrackInfoLoaded(item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String html,
+    					final int errorCode) {
+        // Only codes -3 and -1 keep the HTML; other errors are dropped.
+        if (errorCode == -3
+                || errorCode == -1) {
+        	this.player.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev16586.app793254;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blank.
+ */
+final class Audioplayer_1592507425_d2fd2ac4df$18
+implements Runnable {
+
+	final Audioplayer_1592507425_d2fd2ac4df player;
+    final AudioItem item;
+
+    Audioplayer_1592507425_d2fd2ac4df$18(
+    		final Audioplayer_1592507425_d2fd2ac4df player,
+            final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+    	player.removeDialog(3);
+    	player.clearTrackInfo();
+        player.refreshTrackInfo();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoViews();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

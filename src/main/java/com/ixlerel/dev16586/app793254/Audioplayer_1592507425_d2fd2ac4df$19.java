@@ -1,0 +1,26 @@
+package com.ixlerel.dev16586.app793254;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audioplayer_1592507425_d2fd2ac4df$19
+implements Runnable {
+
+	final Audioplayer_1592507425_d2fd2ac4df player;
+
+    Audioplayer_1592507425_d2fd2ac4df$19(
+    		final Audioplayer_1592507425_d2fd2ac4df player) {
+        this.player = player;
+    }
+
+    @Override
+	public final void run() {
+    	player.removeDialog(3);
+        Toast.makeText(player,
+        		R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+                .show();
+    }
+}
