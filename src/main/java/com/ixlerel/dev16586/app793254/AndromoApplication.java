@@ -35,6 +35,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        foregroundListener = AndromoApplication::onForegroundChanged;
 
         // Counts started activities to tell when the app enters or leaves the foreground
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
