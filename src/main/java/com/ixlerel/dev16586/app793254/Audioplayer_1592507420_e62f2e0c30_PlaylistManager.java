@@ -198,7 +198,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 				String playlistId = null;
 				Playlist expandedPlaylist = null;
 				if(startPlaylist!=null) {
-					playlistId = startPlaylist.playlistId;
+					playlistId = startPlaylist.id;
 					// Resource IDs default to 0. Resources.getStringArray throws for 0, so all
 					// four extras must be set.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,23 +211,28 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, startPlaylist.playlistId);
+						broadcastError(null, startPlaylist.id);
 					}
 					else if(startPlaylist!=null) {
 						final Resources resources = getResources();
 						if(resources!=null) {
 							// The expanded playlist keeps the base playlist's ID, file name,
 							// rootDir, sourceName, basePath and extra.
-							expander = new Playlist.Builder(startPlaylist.playlistId, startPlaylist.fileName);
+							expander = new Playlist.Builder(startPlaylist.id, startPlaylist.name);
 							if(expander!=null) {
 								final String[] filePaths = resources.getStringArray(filesResId);
 								final String[] fileTitles = resources.getStringArray(titlesResId);
 								final String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.rootDir = startPlaylist.rootDir;
-								expander.sourceName = startPlaylist.sourceName;
-								expander.basePath = startPlaylist.basePath;
-								expander.extra = startPlaylist.extra;
+								expander.folder = startPlaylist.folder;
+								expander.source = startPlaylist.source;
+								expander.playlistMode = startPlaylist.playlistMode;
+								expander.repeatMode = startPlaylist.repeatMode;
+								expander.title = startPlaylist.title;
+								expander.author = startPlaylist.author;
+								expander.image = startPlaylist.image;
+								expander.description = startPlaylist.description;
+								expander.link = startPlaylist.link;
 								expandedPlaylist = expander.addTracks(
 										filePaths, fileTitles, fileDescriptions, trackTypes).build();
 							}
@@ -294,7 +299,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 				else {
 					final long ageMillis = now - loader.timestamp;
 					if(maxAgeMillis<=0 || (ageMillis>=0 && ageMillis<=maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -350,8 +355,8 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 		// one.
 		Audioplayer_1592507420_e62f2e0c30_PlaylistManager.playlist = playlist;
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(i);
+		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastNotLoaded(final String filename) {
@@ -360,7 +365,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastExpanded(final Playlist playlist) {
@@ -368,8 +373,8 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1592507420_e62f2e0c30_PlaylistManager.playlist = playlist;
-		i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(i);
+		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -377,7 +382,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -393,7 +398,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 		if(playlistId!=null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 

@@ -101,15 +101,15 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // This only sets the loader's state, and onDestroy does not wait for the worker
             // thread.
-            if (loader != null && (loader.isLoading() || loader
+            if (loader != null && (loader.isRunning() || loader
                     .isSaving())) {
-                loader.loadState =
+                loader.state =
                         Playlist.Loader.LoadState.STALE_CANCELLED;
             }
         }
         // An expansion is cancelled whatever the status, unlike a save.
-        if (expander != null && (expander.isStarted() || expander
-                .isBuilding())) {
+        if (expander != null && (expander.isFinished() || expander
+                .isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                 // also report cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState =
+                    loader.state =
                             Playlist.Loader.LoadState.STALE_CANCELLED;
                 }
                 if (expander != null) {
@@ -174,7 +174,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                         notExistsBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notExistsBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         notExistsBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notExistsBroadcastIntent);
+                        broadcastManager.sendBroadcast(notExistsBroadcastIntent);
                     } else {
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
@@ -185,7 +185,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -241,6 +241,11 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                                     descriptions = res.getStringArray(descriptionsResId);
                                     trackTypes
                                             = res.getStringArray(trackTypesResId);
+                                    expander.folder = oldPlaylist.folder;
+                                    expander.source = oldPlaylist.source;
+                                    expander.playlistMode = oldPlaylist.playlistMode;
+                                    expander.repeatMode = oldPlaylist.repeatMode;
+                                    expander.title = oldPlaylist.title;
                                     expander.author = oldPlaylist.author;
                                     expander.image = oldPlaylist.image;
                                     expander.description = oldPlaylist.description;
@@ -262,14 +267,14 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the old playlist, before the current playlist is
                         // swapped below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // The save happens after the expanded broadcast, so a failed save sends a
                         // separate error broadcast.
@@ -310,16 +315,16 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or interrupted load returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     final long age = now - loader.timestamp;
                     // A max age of 0 or below accepts any age. Otherwise the age must lie between
                     // 0 and the max age, so a timestamp in the future counts as stale.
                     if (maxAgeMilliseconds <= 0
                             || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -435,7 +440,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -453,6 +458,6 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 }

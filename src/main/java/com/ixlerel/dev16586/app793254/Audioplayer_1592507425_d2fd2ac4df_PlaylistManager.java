@@ -88,15 +88,15 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 		// marked stale-cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-				&& (loader.isBusy()
+				&& (loader.isRunning()
 					|| loader.isSaving())) {
 				loader.state = Playlist.Loader.LoadState.STALE_CANCELLED;
 			}
 		}
 
 		if (builder != null
-			&& (builder.isBusy()
-				|| builder.isLoading())) {
+			&& (builder.isRunning()
+				|| builder.isPending())) {
 			builder.cancel();
 		}
 
@@ -219,10 +219,15 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								builder.folder = sourcePlaylist.folder;
 								builder.source = sourcePlaylist.source;
-								builder.items = sourcePlaylist.items;
-								builder.owner = sourcePlaylist.owner;
-								builder.extra = sourcePlaylist.extra;
+								builder.playlistMode = sourcePlaylist.playlistMode;
+								builder.repeatMode = sourcePlaylist.repeatMode;
+								builder.title = sourcePlaylist.title;
+								builder.author = sourcePlaylist.author;
+								builder.image = sourcePlaylist.image;
+								builder.description = sourcePlaylist.description;
+								builder.link = sourcePlaylist.link;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -243,7 +248,7 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     onPlaylistExpanded(expandedPlaylist);
 
@@ -295,14 +300,14 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 			loader.load(this, filename);
 
 			if (loader.isCancelled()
-				|| loader.hasError()) {
+				|| loader.hasFailed()) {
 				return null;
 			}
 
 			// Example: with maxAge 86400000 and a file changed 90000000 ms ago, the age is
 			// 90000000, so the file is stale. A negative age, meaning a modification time in the
 			// future, is also treated as stale.
-			final long ageMillisecs = (currentMsecs - loader.lastModified);
+			final long ageMillisecs = (currentMsecs - loader.timestamp);
 			if (maxAgeMillisecs > 0
 				&& (ageMillisecs < 0
 					|| ageMillisecs > maxAgeMillisecs)) {
@@ -314,7 +319,7 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException e) {

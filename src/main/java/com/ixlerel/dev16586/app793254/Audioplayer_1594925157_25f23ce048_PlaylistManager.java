@@ -187,10 +187,15 @@ public class Audioplayer_1594925157_25f23ce048_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] types = resources.getStringArray(typesResId);
 								final Playlist.Builder builder = this.expander;
+								builder.folder = originalPlaylist.folder;
+								builder.source = originalPlaylist.source;
+								builder.playlistMode = originalPlaylist.playlistMode;
+								builder.repeatMode = originalPlaylist.repeatMode;
 								builder.title = originalPlaylist.title;
-								builder.artist = originalPlaylist.artist;
+								builder.author = originalPlaylist.author;
+								builder.image = originalPlaylist.image;
 								builder.description = originalPlaylist.description;
-								builder.coverArt = originalPlaylist.coverArt;
+								builder.link = originalPlaylist.link;
 								playlist = builder
 										.addTracks(files, titles, descriptions, types)
 										.build();
@@ -246,7 +251,7 @@ public class Audioplayer_1594925157_25f23ce048_PlaylistManager extends IntentSer
 				// older.
 				final long timestamp = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// A negative age, meaning a file stamp in the future, counts as stale. For
 					// example, with a limit of 86,400,000 ms, a file written two days earlier
 					// gives STALE and a null result.
