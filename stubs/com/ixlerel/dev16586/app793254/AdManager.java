@@ -1,5 +1,8 @@
 package com.ixlerel.dev16586.app793254;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 import com.google.ads.consent.ConsentForm;
 
 /**
@@ -12,5 +15,12 @@ public final class AdManager {
     public static void initialize(AndromoApplication application) {
         application.consentForm = new ConsentForm(application, new ConsentFormCallback(application));
         application.consentForm.load();
+    }
+
+    /** No banner is loaded: the ad space stays empty. */
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void refreshAds() {
     }
 }

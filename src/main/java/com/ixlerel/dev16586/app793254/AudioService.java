@@ -78,6 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        state = PlaybackState.Stopped;
         running = null;
         super.onDestroy();
     }

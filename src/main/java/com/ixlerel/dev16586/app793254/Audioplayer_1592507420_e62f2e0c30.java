@@ -113,7 +113,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
     AudioItem pendingItem;
 
     // AsyncTask to get the track metadata
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     // position of playlist items
     protected LinearLayoutManager layoutManager;
     // playlist grid/list
@@ -273,6 +273,9 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1592507420_e62f2e0c30_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.player = Audioplayer_1592507420_e62f2e0c30.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -568,6 +571,9 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // setup the local broadcast receivers for the LocalBroadcastManager
         if (audioServiceReceiver == null) {
@@ -691,6 +697,10 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // undo the registered local broadcast receivers for the LocalBroadcastManager
@@ -1399,7 +1409,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                     // message.
                     if (clicked != null
                             && clicked.isDownloadable()
-                            && !clicked.streamType.isLive()) {
+                            && !clicked.streamType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not matched to an
                         // earlier one for another track. With flags 0, an existing match would be
                         // returned with its old extras.
@@ -1456,9 +1466,9 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                     AudioItem clicked = playlist.getItem(pos);
                     if (clicked != null
                             && clicked.isDownloadable()
-                            && !clicked.streamType.isLive()) {
+                            && !clicked.streamType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(clicked.uri);
+                            cacheService.download(clicked.uri);
                         } else {
                             // use AudioCacheService through an Intent
                             final Intent intent = new Intent("com.ixlerel.dev16586.app793254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1530,11 +1540,11 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(pos), 0);
+                        cacheService.setProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1551,7 +1561,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                     if (clicked != null) {
                         // The same bound-or-intent fallback as the downloads.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(clicked.uri);
+                            cacheService.deleteCache(clicked.uri);
                         } else {
                             // use AudioCacheService through an Intent
                             final Intent intent = new Intent("com.ixlerel.dev16586.app793254.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1645,11 +1655,11 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1744,7 +1754,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
     }
 
     ////// Section: Track Info \\\\\\\
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo metadata) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -1768,9 +1778,10 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         }
     }
 
-    private void applyTrackInfo(AudioItem item, LoadResult result) {
+    private void applyTrackInfo(AudioItem item, TrackInfo info) {
         // The empty result is compared by reference. Title example: title Song with current song
-        // Intro gives Song, a blank line, then Intro.
+        // Intro gives Song, a blank line, then Intro. A file's or an asset's tags carry no status.
+        final LoadResult result = info instanceof LoadResult ? (LoadResult) info : null;
         if (result != null && result != LoadResult.empty()) {
             // system line separator
             final String la = System.getProperty("line.separator");
@@ -1790,11 +1801,10 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those three
-        // sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Missing tags are blank, so onPrepareDialog hides those sections.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1813,9 +1823,9 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                 final LayoutInflater factory = LayoutInflater.from(context);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag. onSaveInstanceState then
@@ -1824,13 +1834,13 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // track info progress dialog
                 String message = getString(R.string.getting_track_info);
@@ -2052,16 +2062,23 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                 }
                 // Live streams use the stream metadata task. Everything else reads tags from the
                 // asset or the file.
-                if (item.streamType.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         // pendingItem stays set while a load runs, so onSaveInstanceState keeps it
                         // and a recreated activity can prepare the dialog with it again.
                         pendingItem = item;
                         // load the stream metadata on a background thread
-                        final TrackInfoLoader.OnMetadataLoadListener listener = new TrackInfoLoader.OnMetadataLoadListener() {
+                        final MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onMetadataLoad(LoadResult metadata) {
+                            public void onLoaded(LoadResult metadata) {
                                 showTrackInfoDialog(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         final MetadataTask task = new MetadataTask(listener);
@@ -2074,9 +2091,9 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                 } else {
                     pendingItem = item;
                     // load the metadata on a background thread
-                    final TrackInfoLoader.OnMetadataLoadListener listener = new TrackInfoLoader.OnMetadataLoadListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoad(LoadResult metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             showTrackInfoDialog(item, metadata);
                         }
                     };
@@ -2095,7 +2112,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                             itemPath = folder + "/" + item.uri;
                         }
 
-                        final AssetMetadataTask observer = new AssetMetadataTask(listener);
+                        final FileTrackInfoTask observer = new FileTrackInfoTask(listener);
                         // set the task
                         trackInfoTask = observer;
 
@@ -2122,7 +2139,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         }
                     } else {
                         // start the task to load the metadata
-                        final FileMetadataTask observer = new FileMetadataTask(listener);
+                        final FileTrackInfoTask observer = new FileTrackInfoTask(listener);
                         trackInfoTask = observer;
                         // get metadata from the file (if any) using a background task
                         observer.execute(item.uri);
@@ -2183,7 +2200,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? (AudioItem) playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2377,7 +2394,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         // if we have a reference to the progress item in the ActionBar
         if (refreshMenuItem != null) {
             // start the progress spinner
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // not waiting for playlist to finish refreshing before starting progress spinner
             startProgressWhenReady = false;
         } else {
@@ -2390,7 +2407,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         // if we have a reference to the progress item in the ActionBar
         if (refreshMenuItem != null) {
             // stop the progress spinner
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // set this to false, in case we were waiting to start the spinner
         startProgressWhenReady = false;
@@ -2708,7 +2725,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         boolean isReady = false;
         if (cacheService != null) {
             if (trackUri != null && trackUri.length() > 0) {
-                String cacheFile = cacheService.getCacheFilePath(trackUri);
+                String cacheFile = cacheService.getFilePath(trackUri);
                 isReady = new File(cacheFile).exists();
             }
         }
@@ -2761,36 +2778,36 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlayingItem = item.isSameAs(nowPlaying);
-                            if (player.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = player.cacheService.getItem(uri);
+                            if (player.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = player.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!useAutoCache || !player.isCacheFileReady(cacheItem.filePath)) {
+                                    if (!useAutoCache || !player.isCacheFileReady(uri)) {
                                         // item is marked cached, but caching is disabled or the file is missing
-                                        player.cacheService.setCached(uri, false);
+                                        player.cacheService.setFlag(uri, false);
                                         listChanged = true; // refresh the list
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // if we should autocache and file is available
-                                        if (useAutoCache && player.isCacheFileReady(cacheItem.filePath)) {
-                                            player.cacheService.setCached(uri, true);
+                                        if (useAutoCache && player.isCacheFileReady(uri)) {
+                                            player.cacheService.setFlag(uri, true);
                                         } else {
                                             // autocache disabled or file does not exist
-                                            player.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            player.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         listChanged = true; // refresh the list
                                     }
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        player.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                        player.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // if we are not playing, or this is a different item, mark it as stopped
                                     if (!isSamePlaylist || !isPlayingItem) {
-                                        player.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        player.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         listChanged = true; // refresh the list
                                     }
                                 }
@@ -2800,14 +2817,14 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                             if (isSamePlaylist && isPlayingItem) {
                                 if (player.audioService.isPlaying()) {
                                     if (player.audioService.isStreaming()) {
-                                        player.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        player.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         listChanged = true; // refresh the list
                                     } else {
-                                        player.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        player.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         listChanged = true; // refresh the list
                                     }
                                 } else if (player.audioService.isPaused()) {
-                                    player.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    player.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true; // refresh the list
                                 }
                             }
@@ -2819,24 +2836,24 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         final AudioItem item = player.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (player.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = player.cacheService.getItem(uri);
+                            if (player.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = player.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!useAutoCache ||
-                                            !player.isCacheFileReady(cacheItem.filePath)) {
+                                            !player.isCacheFileReady(uri)) {
                                         // item is marked cached, but caching is disabled or the file is missing
-                                        player.cacheService.setCached(uri, false);
+                                        player.cacheService.setFlag(uri, false);
                                         listChanged = true; // refresh the list
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // if we should autocache and file is available
                                         if (useAutoCache &&
-                                                player.isCacheFileReady(cacheItem.filePath)) {
-                                            player.cacheService.setCached(uri, true);
+                                                player.isCacheFileReady(uri)) {
+                                            player.cacheService.setFlag(uri, true);
                                         } else {
                                             // autocache disabled or file does not exist
-                                            player.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            player.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         listChanged = true; // refresh the list
                                     }

@@ -8,4 +8,14 @@ public final class CacheSettings {
     public static boolean isEnabled() {
         return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_cache_enabled);
     }
+
+    /** Whether a finished download is played from the cache from then on. */
+    public static boolean isAutoCacheEnabled() {
+        return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_auto_cache);
+    }
+
+    /** Whether downloads left queued are started again. */
+    public static boolean isAutoDownloadEnabled() {
+        return AndromoApplication.getAppContext().getResources().getBoolean(R.bool.audio_auto_download);
+    }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,21 @@ final class Host {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) { broadcasts.add(intent); }
     };
+
+    /**
+     * Runs the app's bound services, AudioService and AudioCacheService, as the system would, and
+     * gives MediaPlayer, the device's part, a 3 s track for every source.
+     */
+    Host bindServices() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
+                service(AudioService.class).onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+        return this;
+    }
 
     /** Keeps the broadcasts of the given actions, each named after PREFIX. */
     Host listen(String... actions) {
@@ -56,6 +72,11 @@ final class Host {
         ShadowLooper.idleMainLooper();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bindings as starts too; the cache service is only ever started
+            // with an action.
+            if (next.getAction() == null && next.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                continue;
+            }
             try {
                 service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {

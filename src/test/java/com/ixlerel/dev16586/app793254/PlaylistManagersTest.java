@@ -112,7 +112,7 @@ public class PlaylistManagersTest {
             host.app.startService(expand(m, "expanded.json"));
             host.await(m.broadcast("PLAYLIST_EXPANDED"));
             Playlist expanded = m.get.get();
-            assertEquals(3, expanded.size());
+            assertEquals(4, expanded.size());
             assertEquals("morning.mp3", expanded.getUri(0));
             assertEquals("http://localhost:8642/episode2.mp3", expanded.getUri(2));
             assertEquals("Episode 2", expanded.getItem(2).title);

@@ -3,6 +3,8 @@ package com.ixlerel.dev16586.app793254;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -23,10 +26,12 @@ import java.util.List;
  * Run with the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
         LocalMediaServer.start(new File("stubs/www"));
+        Host host = new Host().bindServices();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -41,9 +46,23 @@ public class StartApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, launcher.setClassName(
                 RuntimeEnvironment.getApplication(), name)).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Android runs what the screen starts: its services, their broadcasts.
+        for (int i = 0; i < 100; i++) {
+            host.pump();
+            Thread.sleep(20);
+        }
         System.out.println("Screen: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "  ");
+        String screenshot = System.getProperty("screenshot");
+        if (screenshot != null) {
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + screenshot);
+        }
     }
 
     private static void print(View view, String indent) {
