@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
         // -1 marks the accent colour as not resolved yet.
         if(accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ThemeUtils.resolveColor(this, R.attr.colorAccent);
 
         boolean isRestoring = false;
 
@@ -213,7 +215,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
         // If the playlist manager is already busy, no new load starts. Its broadcast will deliver
         // the list to PlaylistManagerReceiver.
-        if (!Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1592507425_d2fd2ac4df_track_types,
                     R.array.Audioplayer_1592507425_d2fd2ac4df_track_files);
@@ -229,16 +231,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This id must match the one built in expandPlaylist, because both describe the
                 // same playlist.
-                builder.id = "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                builder.folder = "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
+                Playlist.Builder tracksBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1592507425_d2fd2ac4df_track_files,
                         R.array.Audioplayer_1592507425_d2fd2ac4df_track_titles,
                         R.array.Audioplayer_1592507425_d2fd2ac4df_track_descriptions,
                         R.array.Audioplayer_1592507425_d2fd2ac4df_track_types);
-                tracksBuilder.playbackSource = Playlist.PlaybackSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaybackSource.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.tag = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -275,9 +277,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
     private void applyToolbarColors(int toolbarColor) {
 
         if (toolbarColor == -1) {
-            int toolbar_theme_res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme_res_id = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
             if (toolbar_theme_res_id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbar_theme_res_id));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, toolbar_theme_res_id));
             }
         } else {
             primaryColor = toolbarColor;
@@ -285,9 +287,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleAttributes(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -367,6 +369,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired across start and stop.
@@ -411,9 +416,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         // Only expandable playlists are reloaded on return. An EXPANDED status is expanded again;
         // a SAVED one is reloaded if under one day old.
         if(playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refreshAds();
 
-            PlaylistStatus status = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.loadStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -456,7 +461,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         super.onStop();
 
         // Save the expandable playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -469,6 +474,10 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -557,14 +566,14 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev16586.app793254.Audioplayer_1592507425_d2fd2ac4df.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
-        builder.playbackSource = Playlist.PlaybackSource.AUTOMATIC;
+        builder.folder = "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
+        builder.source = Playlist.PlaybackSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The blank playlist is handed over through a static field before the service starts, so
         // it is in place when the service handles the intent.
-        Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592507425_d2fd2ac4df_track_files);
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592507425_d2fd2ac4df_track_titles);
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592507425_d2fd2ac4df_track_descriptions);
@@ -604,7 +613,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         // stopped, or paused on a different playlist. Either way it is cleared, so the request
         // runs at most once.
         if (autoPlayIndex >= 0) {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                 playTrack(autoPlayIndex);
             }
@@ -612,7 +621,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         } else if (!startPending) {
             return;
         } else {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                 playTrack(0);
             }
@@ -645,9 +654,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setRestorePosition(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -714,7 +723,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when its content differs from the
                 // activity's, or when there is no activity playlist.
-                if (playlist != null ? !serviceCacheOrMaster.hasSameContent(playlist) : true) {
+                if (playlist != null ? !serviceCacheOrMaster.hasSameOrder(playlist) : true) {
                     serviceCacheOrMaster.shuffle();
                 }
             }
@@ -964,13 +973,13 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
             case R.id.share:
                 String shareText = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String t = audioService.getNowPlayingText();
                     // The now-playing text is skipped when it equals the no-track placeholder. The
                     // item URL is appended only if the item allows sharing it.
@@ -980,10 +989,10 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                     audioItem = audioService.getCurrentItem();
                     if(audioItem != null) {
-                        if(audioItem.shouldShareUrl()) {
+                        if(audioItem.isWebUrl()) {
                             if(shareText.length() > 0)
                                 shareText += " ";
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {
@@ -1023,11 +1032,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenuForItem(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Set the context menu header, based on the item's title, and create the context menu
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1143,9 +1152,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     if(audioItem != null) {
                         // Only remote, non-stream items can be downloaded for offline play. Local
                         // files and live streams have nothing to fetch.
-                        if(audioItem.isRemote() && !audioItem.sourceType.isStream()) {
+                        if(audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             // Download the track and play it automatically when done.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist playlistCopy = playlist;
 
@@ -1157,7 +1166,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYER_TYPE", 0);
                             if(playlistCopy != null)
                                 intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_ID", playlistCopy.id);
-                            intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getPrefix());
+                            intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getActionPrefix());
                             if(itemTitle != null && itemTitle.isEmpty() == false)
                                 intent.putExtra("com.ixlerel.dev16586.app793254.extra.TITLE", itemTitle);
 
@@ -1166,16 +1175,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                             // A separate PendingIntent lets the player reload the saved playlist
                             // file before playing, in case this activity is gone by then. It gets
                             // its own request code so it does not replace the play PendingIntent.
-                            intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent service = new Intent("com.ixlerel.dev16586.app793254.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.url);
+                                    service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.uri);
                                     service.putExtra("com.ixlerel.dev16586.app793254.extra.AUTOPLAY", true);
                                     service.putExtra("com.ixlerel.dev16586.app793254.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(service);
@@ -1195,14 +1204,14 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             case GROUP_MENU_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isRemote()) {
-                        if(!audioItem.sourceType.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable()) {
+                        if(!audioItem.streamType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.ixlerel.dev16586.app793254.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.url);
+                                service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.ixlerel.dev16586.app793254.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -1215,7 +1224,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioCacheService.clearCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1235,18 +1244,18 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 break;
 
             case GROUP_MENU_PAUSE:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case GROUP_MENU_STOP:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1256,16 +1265,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     // Restart seeks the service to 0 only if this track is the one playing. For
                     // any other track only the stored bookmark is reset, and that needs the cache
                     // service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setBookmark(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setBookmark(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1282,11 +1291,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev16586.app793254.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.url);
+                            service.putExtra("com.ixlerel.dev16586.app793254.extra.FROM_URI", audioItem.uri);
                             startService(service);
                         }
                     }
@@ -1391,10 +1400,10 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okCancelClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okCancelClickListener)
-                .b(okCancelClickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelClickListener)
+                .setNegativeButton(android.R.string.cancel, okCancelClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1478,7 +1487,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         }
     }
 
-    private void onTrackInfoLoaded(AudioItem item, LoadResult result) {
+    void onTrackInfoLoaded(AudioItem item, LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1496,15 +1505,15 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     // after a blank line.
                     if(_result != null && _result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(_result.getSongTitle().length() > 0) {
-                            trackInfoTitle = _item.title + newLine + newLine + _result.getSongTitle();
+                        if(_result.getCurrentSong().length() > 0) {
+                            trackInfoTitle = _item.title + newLine + newLine + _result.getCurrentSong();
                         } else {
                             trackInfoTitle = _item.title;
                         }
 
                         // A non-zero serverStatus is shown as online and 0 as offline. The
                         // listener and bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString(_result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        trackInfoShoutcast = getString(_result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, _result.currentListeners, _result.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, _result.peakListeners) + newLine;
@@ -1524,7 +1533,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(_item.url);
+                    isNewTrack(_item.uri);
                 }
             });
         }
@@ -1547,16 +1556,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1591,6 +1600,23 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
 
         if(id == DIALOG_TRACK_INFO) {
+            updateTrackInfoViews();
+        } else if(id == DIALOG_GETTING_TRACK_INFO) {
+            prepareTrackInfoProgress();
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** A new track info opens scrolled to the top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        {
             // The dialog is filled from the trackInfo fields rather than from a task result, so it
             // can be rebuilt after recreation from the values restored in onCreate.
             if(showingTrackInfo && trackInfoView != null) {
@@ -1722,28 +1748,26 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                         text.setVisibility(View.GONE);
                 }
             }
-        } else if(id == DIALOG_GETTING_TRACK_INFO) {
+        }
+    }
+
+    private void prepareTrackInfoProgress() {
+        {
             // Fetching track info starts here, when the progress dialog is first shown.
             // pendingItem stays set while the task runs, so onSaveInstanceState can store it and a
             // recreated activity knows a fetch was under way.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.sourceType.isStream()) { // Stream => fetch server metadata.
+                if(item.streamType.isLiveStream()) { // Stream => fetch server metadata.
                     // A stream whose URL equals lastBadHtml skips the network query and shows the
                     // dialog with an empty result straight away. A null URL is treated the same
                     // way.
-                    if(isNewTrack(item.url)) {
+                    if(isNewTrack(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoDone(LoadResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataTask task = new MetadataTask(new Audioplayer_1592507425_d2fd2ac4df$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
                     onTrackInfoLoaded(item, LoadResult.empty());
@@ -1752,40 +1776,14 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                 pendingItem = item;
 
-                FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
-                    @Override
-                    public void onFileTrackInfoDone(final AudioTag.Result result) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    trackInfoTitle = result.title;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoYear = result.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audioplayer_1592507425_d2fd2ac4df$17(this, item);
 
                 if(item.isAsset()) { // Handle local assets.
-                    LoadFileTrackInfoTask task = new LoadFileTrackInfoTask(listener);
+                    FileTrackInfoTask task = new FileTrackInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        final String assetUri = item.url;
+                        final String assetUri = item.uri;
                         final String assetFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3". Without a
@@ -1802,23 +1800,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                         pendingItem = null;
 
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audioplayer_1592507425_d2fd2ac4df$18(this, item));
                         }
                         return;
                     }
@@ -1827,21 +1809,14 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 // Handle local files.
                 FileTrackInfoTask task = new FileTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             }
 
             // Reached only when pendingItem was null, for example after the fetch was cancelled.
             // The progress dialog is removed and an error toast is shown.
             if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audioplayer_1592507425_d2fd2ac4df.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audioplayer_1592507425_d2fd2ac4df$19(this));
             }
         }
     }
@@ -1929,7 +1904,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Can not set streaming ringtones...
-                    if (item.sourceType.isStream()) {
+                    if (item.streamType.isLiveStream()) {
 
                         String name = getRingtoneTypeName(ringtoneType);
 
@@ -2024,16 +1999,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     title += ")";
                 }
 
-                if(audioItem.shouldShareUrl()) {
+                if(audioItem.isWebUrl()) {
                     if(title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 shareText = title;
             } else {
-                if(audioItem.url != null && audioItem.url.length() > 0) {
-                    shareText = audioItem.url;
+                if(audioItem.uri != null && audioItem.uri.length() > 0) {
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -2051,7 +2026,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
                 intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYER_TYPE", 0);
@@ -2062,17 +2037,17 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if(id == R.id.stop) {
             if(audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if(id == R.id.prev) {
             // When the service is on this playlist it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
@@ -2086,11 +2061,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if(id == R.id.next) {
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2128,7 +2103,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2137,7 +2112,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2198,10 +2173,10 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 // playlist, the activity adopts the service's instance so both share one current
                 // index and state. If the service holds nothing, it is given the activity's list.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2211,7 +2186,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
                 }
 
                 // A pending auto-play request is served here when the service connects after the
@@ -2249,6 +2224,8 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             // Points the cache at the shared data file and merges this player's own file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1592507425_d2fd2ac4df_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2412,7 +2389,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet. ProgressBar clamps the negative
                     // value to 0, and the time text is reset to match.
                     if(position != -1) {
@@ -2440,7 +2417,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2462,12 +2439,12 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 // validAndExists can be true only when forceChecksumTest is set and the cached
                 // file is on disk. With forceChecksumTest off, every entry marked downloaded is
                 // reset to not downloaded here.
-                boolean forceChecksumTest = CacheSettings.forceChecksumTest();
-                boolean cancelQueuedDownloads = CacheSettings.cancelQueuedDownloads();
+                boolean forceChecksumTest = CacheSettings.isAutoCacheEnabled();
+                boolean cancelQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
-                    boolean isPlayingActivitysPlaylist = plist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingActivitysPlaylist = plist.isSameList(audioService.getPlaylist());
                     // AudioItem.empty() stands in for null when the service is playing some other
                     // playlist. isPlayingThis is then decided against that placeholder rather than
                     // a real track.
@@ -2479,16 +2456,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                         AudioItem audioItem = plist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
 
                             boolean isPlayingThis = audioItem.isSameAs(playingActivitysCurrentItem);
 
-                            if (audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = audioCacheService.getItem(filePath);
-                                if (cacheItem.downloaded) {
-                                    boolean validAndExists = forceChecksumTest && cachedFileExists(cacheItem.fileName);
+                            if (audioCacheService.isTracked(filePath)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
+                                if (cacheItem.cached) {
+                                    boolean validAndExists = forceChecksumTest && cachedFileExists(filePath);
                                     if (!validAndExists) {
-                                        audioCacheService.setDownloaded(filePath, false);
+                                        audioCacheService.setFlag(filePath, false);
                                         didCorrections = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2496,11 +2473,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                                     // false: if the file checks out, only the flag is set;
                                     // otherwise the state drops to NONE. Either way the pass
                                     // counts as a correction.
-                                    boolean validAndExists = forceChecksumTest && cachedFileExists(cacheItem.fileName);
+                                    boolean validAndExists = forceChecksumTest && cachedFileExists(filePath);
                                     if (validAndExists) {
-                                        audioCacheService.setDownloaded(filePath, true);
+                                        audioCacheService.setFlag(filePath, true);
                                     } else {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     didCorrections = true;
                                 }
@@ -2511,12 +2488,12 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                                 // cancelQueuedDownloads is set and the item is a remote non-stream
                                 // file. Streams are never queued.
                                 if (cancelQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.sourceType.isStream()) {
-                                        audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingActivitysPlaylist || !isPlayingThis) {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         didCorrections = true;
                                     }
                                 }
@@ -2529,13 +2506,13 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                             if (isPlayingActivitysPlaylist && isPlayingThis) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     didCorrections = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     didCorrections = true;
                                 }
                             }
@@ -2548,22 +2525,22 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                         AudioItem audioItem = plist.getItem(i);
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
 
-                            if (audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = audioCacheService.getItem(filePath);
-                                if (cacheItem.downloaded) {
-                                    boolean validAndExists = forceChecksumTest && cachedFileExists(cacheItem.fileName);
+                            if (audioCacheService.isTracked(filePath)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
+                                if (cacheItem.cached) {
+                                    boolean validAndExists = forceChecksumTest && cachedFileExists(filePath);
                                     if (!validAndExists) {
-                                        audioCacheService.setDownloaded(filePath, false);
+                                        audioCacheService.setFlag(filePath, false);
                                         didCorrections = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validAndExists = forceChecksumTest && cachedFileExists(cacheItem.fileName);
+                                    boolean validAndExists = forceChecksumTest && cachedFileExists(filePath);
                                     if (validAndExists) {
-                                        audioCacheService.setDownloaded(filePath, true);
+                                        audioCacheService.setFlag(filePath, true);
                                     } else {
-                                        audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     didCorrections = true;
                                 }
@@ -2623,11 +2600,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
             if("com.ixlerel.dev16586.app793254.Audioplayer_1592507425_d2fd2ac4df.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Record if currently active playlist instance is same as service playlist instance.
-                boolean isSamePlaylistAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylistAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode previousShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     // Keep the current shuffle and repeat modes on the loaded playlist.
                     playlist = loadedPlaylist;
@@ -2664,11 +2641,11 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                 expandPlaylist();
             } else if("com.ixlerel.dev16586.app793254.Audioplayer_1592507425_d2fd2ac4df.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Record if currently active playlist instance is same as service playlist instance.
-                boolean isSamePlaylistAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylistAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode previousShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -2727,13 +2704,13 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         Playlist serviceMaster = audioService.getPlaylist();
 
         if(serviceMaster != null) {
-            Playlist.prepareSync();
+            Playlist.getActive();
 
             // When the service is not on the activity's current list and not on one with
             // newPlaylist's identity, the method returns here. Neither setPlaylist nor the state
             // copy runs in that case.
             if(!serviceMaster.matches(this.playlist)) {
-                if (!serviceMaster.isSamePlaylist(newPlaylist)) {
+                if (!serviceMaster.isSameList(newPlaylist)) {
                     return;
                 }
 
@@ -2748,7 +2725,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     if(item != null) {
                         activeIndex = newPlaylist.indexOf(item);
                         if(activeIndex == -1)
-                            activeIndex = newPlaylist.indexOfUrl(item.url);
+                            activeIndex = newPlaylist.indexOfUri(item.uri);
                     } else {
                         activeIndex = -1;
                     }
@@ -2774,7 +2751,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when none is shown yet or the
@@ -2783,7 +2760,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
 
@@ -2868,7 +2845,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev16586.app793254.Audioplayer_1592507425_d2fd2ac4df.PlaylistManager.action.SAVE", null, this, Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.FILENAME", "Audioplayer_1592507425_d2fd2ac4df_playlist.json");
         // The instance is handed to the manager before the save request starts.
-        Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1592507425_d2fd2ac4df_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -38,7 +38,7 @@ public class AudioServiceTest {
         host.services.put(AudioService.class.getName(), controller);
         service = (AudioService) ((LocalBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
         Playlist.Builder builder = new Playlist.Builder(PREFIX + "Audioplayer_1592507425_d2fd2ac4df", "p.json");
-        builder.folder = "Audioplayer_1592507425_d2fd2ac4df/playlist_0";
+        builder.folder = "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
         service.setPlaylist(builder.addTracks(
                 new String[] {"river.mp3", "http://localhost:8642/song.mp3", "http://localhost:8642/live"},
                 new String[] {"River", "Song", ""}, new String[] {"", "", ""},

@@ -39,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Each player's jobs, from its launcher entry, as a user reaches them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class PlayerScreenTest {
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][] {
             {"Audioplayer_1592507420_e62f2e0c30", "Podcast", new String[] {"Morning", "Episode 1", "Episode 2", "Live Radio"}},
+            {"Audioplayer_1592507425_d2fd2ac4df", "Water Songs", new String[] {"River", "Rain", "Live Radio"}},
         });
     }
 
@@ -245,6 +247,32 @@ public class PlayerScreenTest {
         assertTrue(stream, stream.contains("Listeners: 3 (5 unique)"));
         assertTrue(title(info).startsWith(tracks[live]));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        int live = tracks.length - 1;
+        AtomicInteger asked = new AtomicInteger();
+        try (TestServer radio = new TestServer()) {
+            radio.server.createContext("/7.html", exchange -> {
+                asked.incrementAndGet();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(live)).uri = radio.url("/live");
+            contextMenu(live, R.string.audio_context_menu_track_info);
+            Dialog info = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && info.findViewById(R.id.title_text) == null; i++) {
+                settle();
+                info = ShadowDialog.getLatestDialog();
+            }
+            assertEquals(tracks[live], title(info));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            info.dismiss();
+            contextMenu(live, R.string.audio_context_menu_track_info);
+            assertTrue(info.isShowing());
+            assertEquals(1, asked.get());
+        }
     }
 
     /** Picks a sound entry and answers the write-settings step as a user allowing it. */
