@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheController pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,7 +148,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService is checked for null below, so a missing reference leaves the screen in
             // its unbound state.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Resumes the paused blink when returning to a paused session of this playlist.
@@ -158,13 +159,13 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-off of a playlist to the service clears errorCount and turns
                         // auto-resume off. The same pair recurs wherever this screen starts
                         // playback.
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +173,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setRestorePosition(false);
                 }
                 // An explicit track index from the launch intent wins over autoPlayFirst. Both are
                 // cleared so a later rebind does not play again.
@@ -202,10 +203,13 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1594925157_25f23ce048_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1594925157_25f23ce048.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -329,7 +333,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved; the theme colour is read once.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppLabelRes(this);
         }
         boolean restoringTrackInfo;
         // Restoring state must happen before the playlist load below, because the load's max age
@@ -372,7 +376,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // First run of the playlist manager in this process. An expandable playlist is loaded
         // asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is built here
         // from the resource arrays and shown at once.
-        if (!Audioplayer_1594925157_25f23ce048_PlaylistManager.isInitialized(this)) {
+        if (!Audioplayer_1594925157_25f23ce048_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1594925157_25f23ce048_track_types,
                     R.array.Audioplayer_1594925157_25f23ce048_track_files);
@@ -383,7 +387,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? TimeUnit.DAYS.toMillis(1L) : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = async_track_files;
+                builder.folder = async_track_files;
                 builder = builder.fromResources(this,
                         R.array.Audioplayer_1594925157_25f23ce048_track_files,
                         R.array.Audioplayer_1594925157_25f23ce048_track_titles,
@@ -414,7 +418,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // -1 stays when no display is available.
@@ -431,10 +435,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
             // When the theme attribute resolves to 0, the previous primaryColor is kept.
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.loadStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -442,9 +446,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // secondaryColor defaults to primaryColor and is replaced only when the toolbar theme
         // resolves.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleAttributes(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -524,6 +528,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             // running.
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev16586.app793254.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -569,8 +576,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audioplayer_1594925157_25f23ce048_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus playlistStatus = Audioplayer_1594925157_25f23ce048_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -605,7 +612,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -615,7 +622,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1594925157_25f23ce048_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1594925157_25f23ce048_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task is cancelled with interruption; its onPostExecute skips the list refresh
@@ -630,6 +637,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -716,12 +727,12 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev16586.app793254.Audioplayer_1594925157_25f23ce048.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1594925157_25f23ce048_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = async_track_files;
+        builder.folder = async_track_files;
         builder.source = Playlist.PlaybackSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audioplayer_1594925157_25f23ce048_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1594925157_25f23ce048_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1594925157_25f23ce048_track_files);
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.TITLES_RES_ID",
@@ -757,7 +768,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused session of this same playlist is left alone rather than
                 // restarted.
@@ -770,7 +781,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Same precedence as above: the first track starts only when the service is
                 // stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -804,8 +815,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n2) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX", n2);
             startService(intent);
@@ -874,7 +885,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -968,7 +979,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, firstVisible);
                     if (playlist != null) {
                         // Stored only when a playlist exists; list position is saved either way.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1095,7 +1106,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // Prefers the service's now-playing text, skipping the no-track placeholder, and
                 // appends the URI for web items. Without an active track it describes the local
                 // current item.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1144,7 +1155,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1153,7 +1164,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      * Both sides must stay in step.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu contextMenu, int n2) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
         if (playlist != null && playlist.isValidIndex(n2)) {
             AudioItem audioItem = playlist.getItem(n2);
             if (audioItem != null) {
@@ -1248,7 +1259,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Equal intents with the same request code would be treated as one
                                 // and reuse the first one's extras.
@@ -1264,7 +1275,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ixlerel.dev16586.app793254.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audioplayer_1594925157_25f23ce048_PlaylistManager.getPrefix());
+                                        Audioplayer_1594925157_25f23ce048_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.ixlerel.dev16586.app793254.extra.TITLE", title);
                                 }
@@ -1300,7 +1311,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1337,17 +1348,17 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     // playing.
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1355,16 +1366,16 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     // is redrawn only when something changed.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.retryCount = 0;
+                                audioService.setRestorePosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1473,8 +1484,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
-                .show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1553,7 +1566,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      * May be reached from a task callback, so the dialog work is posted to handler, which was
      * created with the activity. The task and item are cleared first.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1593,17 +1606,18 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // Kept in a field so onSaveInstanceState and onPrepareDialog can reach the scroll
                 // view and text fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1638,6 +1652,23 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // Each section is shown only for a non-null, non-empty value; null or "" hides heading,
         // line and text with GONE.
         if (id == 2) {
+            updateTrackViews();
+        } else if (id == 3) {
+            prepareTrackInfoProgress();
+        }
+    }
+
+    void clearTrackViews() {
+        trackTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
+    }
+
+    /** A new track info opens scrolled to the top. */
+    void refreshTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackViews() {
+        {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1786,46 +1817,21 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 }
                 return;
             }
-        } else if (id == 3) {
+        }
+    }
+
+    private void prepareTrackInfoProgress() {
+        {
             // Starts the fetch matching the item kind. Live streams use MetadataTask unless the
             // same URL just failed, in which case empty info is shown without retrying. Assets use
             // AssetInfoTask on an opened descriptor. Everything else uses FileTrackInfoTask on the
             // URI.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTaskListener metadataListener = new MetadataTaskListener() {
-                            @Override
-                            public void onSuccess(LoadResult loadResult) {
-                                // Success forgets the failed URL; failure stores it so the next
-                                // attempt on that stream shows empty info at once.
-                                lastBadHtml = "";
-                                showTrackInfo(item, loadResult);
-                            }
-
-                            @Override
-                            public void onFailure(int code, String message) {
-                                lastBadHtml = item.uri;
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            AlertDialog alertDialog = new AlertDialog.Builder(Audioplayer_1594925157_25f23ce048.this)
-                                                    .setIcon(17301543)
-                                                    .setTitle(R.string.metadata_fetching_error_title)
-                                                    .setMessage(getString(R.string.metadata_fetching_error_message, item.title))
-                                                    .setPositiveButton(17039370, null).create();
-                                            removeDialog(3);
-                                            alertDialog.show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener metadataListener = new TrackInfoLoadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1835,51 +1841,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                InfoTaskListener infoListener = new InfoTaskListener() {
-                    @Override
-                    public void onSuccess(MetadataMap metadataMap, LoadResult loadResult) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        // File and asset info fill only title and description; the other sections
-                        // are blanked and hidden.
-                        trackArtist = "";
-                        trackAlbum = "";
-                        trackYear = "";
-                        if (metadataMap != null) {
-                            trackDescription = metadataMap.getDescription();
-                        } else {
-                            trackDescription = item.description;
-                        }
-                        trackTitle = item.title;
-                        trackShoutcast = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        removeDialog(3);
-                        showDialog(2);
-                    }
-
-                    @Override
-                    public void onFailure(int code, String message) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    AlertDialog alertDialog = new AlertDialog.Builder(Audioplayer_1594925157_25f23ce048.this)
-                                            .setIcon(17301543)
-                                            .setTitle(R.string.metadata_fetching_error_title)
-                                            .setMessage(getString(R.string.metadata_fetching_error_message, item.title))
-                                            .setPositiveButton(17039370, null).create();
-                                    removeDialog(3);
-                                    alertDialog.show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoResultCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                    FileTrackInfoTask assetInfoTask = new FileTrackInfoTask(infoListener);
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
@@ -1894,18 +1858,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    AlertDialog alertDialog = new AlertDialog.Builder(Audioplayer_1594925157_25f23ce048.this)
-                                            .setIcon(17301543)
-                                            .setTitle(R.string.metadata_fetching_error_title)
-                                            .setMessage(getString(R.string.metadata_fetching_error_message, item.title))
-                                            .setPositiveButton(17039370, null).create();
-                                    removeDialog(3);
-                                    alertDialog.show();
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1917,18 +1870,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             }
             // Reached when no item is pending, for example after a cancelled fetch.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        AlertDialog alertDialog = new AlertDialog.Builder(Audioplayer_1594925157_25f23ce048.this)
-                                .setIcon(17301543)
-                                .setTitle(R.string.metadata_fetching_error_title)
-                                .setMessage(R.string.error_unexpected)
-                                .setPositiveButton(17039370, null).create();
-                        removeDialog(3);
-                        alertDialog.show();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1970,7 +1912,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 1).show();
@@ -2073,7 +2015,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current index, or 0 when there is no playlist.
                     intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX",
@@ -2103,7 +2045,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2119,7 +2061,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2164,7 +2106,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
             return;
         }
@@ -2173,7 +2115,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -2186,7 +2128,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             // playlist; otherwise every control is reset below.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when titleView was reset, no status was set,
                     // or it still shows the no-track text. An error text from the ERROR broadcast
@@ -2273,7 +2215,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         intent.putExtra("com.ixlerel.dev16586.app793254.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1594925157_25f23ce048_playlist.json");
         // The playlist is handed over through the static setter before the service starts.
-        Audioplayer_1594925157_25f23ce048_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1594925157_25f23ce048_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2337,7 +2279,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2421,8 +2363,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // unique listeners, peak, maximum and bitrate. A status of 0 reads offline.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadResult.getSongTitle().length() > 0) {
-                trackTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
+            if (loadResult.getCurrentSong().length() > 0) {
+                trackTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getCurrentSong();
             } else {
                 trackTitle = audioItem.title;
             }
@@ -2464,11 +2406,11 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.getActive();
                 // Index mapping is skipped when the service already holds this very list. If the
                 // service's list does not match the new one, the service is left untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2481,7 +2423,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2492,10 +2434,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     }
                 }
                 // Player state is copied whenever the service had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2549,7 +2491,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // screen showed until now. updateService stays true only when a service exists and
                 // it either has no playlist or holds one matching the old list.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
                 // Both modes are read before the swap. getRepeatMode and getShuffleMode fall back
@@ -2557,7 +2499,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // afterwards would take the loaded list's modes instead of the user's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1594925157_25f23ce048_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1594925157_25f23ce048_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,7 +2512,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         // updateService can only be true here when audioService was non-null, so
                         // this dereference does not reach a null service.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2590,12 +2532,12 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // Same decision as for PLAYLIST_LOADED, taken before the expanded list replaces
                 // the current one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameList(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1594925157_25f23ce048_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1594925157_25f23ce048_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2607,7 +2549,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     // already asked the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2767,10 +2709,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // file is gone. DOWNLOADED becomes cached when the file exists, otherwise NONE.
                 // QUEUED items download when auto-download is on. PLAYING or STREAMING on any item
                 // other than the one being played becomes STOPPED.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty().
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2799,7 +2741,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -49,6 +49,7 @@ public class PlayerScreenTest {
         return Arrays.asList(new Object[][] {
             {"Audioplayer_1592507420_e62f2e0c30", "Podcast", new String[] {"Morning", "Episode 1", "Episode 2", "Live Radio"}},
             {"Audioplayer_1592507425_d2fd2ac4df", "Water Songs", new String[] {"River", "Rain", "Live Radio"}},
+            {"Audioplayer_1594925157_25f23ce048", "Radio and Web", new String[] {"Downloadable Song", "Evening", "Live Radio"}},
         });
     }
 
@@ -221,10 +222,14 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Test Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Light");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        int bundled = 0;
+        while (!((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(bundled)).isAsset()) {
+            bundled++;
+        }
+        contextMenu(bundled, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(tracks[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(tracks[bundled], title(info));
         assertEquals("The Test Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
