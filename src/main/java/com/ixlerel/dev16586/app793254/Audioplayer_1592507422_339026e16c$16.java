@@ -3,7 +3,7 @@ package com.ixlerel.dev16586.app793254;
 /**
  * Shows the info dialog for the item when loading succeeds.
  */
-final class Audioplayer_1592507422_339026e16c$16 implements DataLoader.LoadListener {
+final class Audioplayer_1592507422_339026e16c$16 implements MetadataTask.LoadListener {
 	final Audioplayer_1592507422_339026e16c outer;
     final AudioItem item;
     Audioplayer_1592507422_339026e16c$16(Audioplayer_1592507422_339026e16c outer, 
@@ -12,7 +12,7 @@ final class Audioplayer_1592507422_339026e16c$16 implements DataLoader.LoadListe
 		this.item = item;
 	}
 	@Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
     	outer.showTrackInfoDialog(item, result);
     }
 	@Override

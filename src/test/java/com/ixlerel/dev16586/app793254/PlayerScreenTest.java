@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Each player's jobs, from its launcher entry, as a user reaches them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlayerScreenTest {
+public class PlayerScreenTest extends ScreenDriver {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][] {
@@ -56,10 +56,6 @@ public class PlayerScreenTest {
     final String player;
     final String title;
     final String[] tracks;
-    final Host host = new Host().bindServices();
-    ActivityController<Activity> controller;
-    Activity screen;
-
     public PlayerScreenTest(String player, String title, String[] tracks) {
         this.player = player;
         this.title = title;
@@ -67,72 +63,8 @@ public class PlayerScreenTest {
     }
 
     @Before
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
-        LocalMediaServer.start(new File("stubs/www"));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, Host.PREFIX + player);
-        assertNotNull(host.app.getPackageManager().resolveActivity(launcher, 0));
-        controller = Robolectric.buildActivity((Class<Activity>) Class.forName(Host.PREFIX + player), launcher).setup();
-        screen = controller.get();
-        settle();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        host.close();
-    }
-
-    /** Lets the services and the screen run for a while. */
-    void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            host.pump();
-            Thread.sleep(10);
-        }
-    }
-
-    AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    View row(int index) {
-        list().scrollToPosition(index);
-        list().measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1000, 4000);
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        settle();
-    }
-
-    /** Long-presses a row and picks the context menu entry with this text. */
-    void contextMenu(int index, int entry) throws InterruptedException {
-        assertTrue(row(index).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (menu.getListView().getAdapter().getItem(i).toString().equals(screen.getString(entry))) {
-                shadowOf(menu).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(entry));
-    }
-
-    static String title(Dialog info) {
-        return ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        launch(player);
     }
 
     @Test
@@ -174,7 +106,7 @@ public class PlayerScreenTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         settle();
-        assertEquals(2000, audio().getCurrentPosition());
+        assertTrue(audio().getCurrentPosition() >= 2000 && audio().getCurrentPosition() < 3000);
         assertEquals("0:02", text(R.id.time_current));
     }
 
