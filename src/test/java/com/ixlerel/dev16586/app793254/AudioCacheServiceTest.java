@@ -156,6 +156,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        host.listen("AudioCacheUpdater.broadcast.SAVED");
+        AudioCacheService cache = start();
+        cache.setCurrentFile("first.dat");
+        host.await(".ERROR");
+        String slow = server.url("/slow.mp3");
+        send("DOWNLOAD", slow);
+        host.await("FileDownloader.broadcast.PROGRESS");
+        cache.setCurrentFile("second.dat");
+        server.release.countDown();
+        assertEquals(slow, host.await("AudioCacheUpdater.broadcast.SAVED").getStringExtra(PREFIX + "extra.KEY"));
+        assertTrue(AudioCacheLoader.read(host.app.getFileStreamPath("first.dat")).isCached(slow));
+        assertFalse(cache.isTracked(slow));
+    }
+
+    @Test
     public void loadingAMissingFileAnswersFileNotFound() throws Exception {
         start();
         host.app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE")
