@@ -37,8 +37,8 @@ public class Playlist {
 
     public enum PlaylistMode { SEQUENTIAL, SHUFFLE }
 
-    /** What chose the playlist: the player on its own, or the user. */
-    public enum PlaybackSource { AUTOMATIC, USER }
+    /** What chose the playlist: the player on its own. */
+    public enum PlaybackSource { AUTOMATIC }
 
     /** Why the playlist moves on: the user asked, or the track ended. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
