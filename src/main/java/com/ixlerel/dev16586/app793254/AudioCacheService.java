@@ -189,6 +189,16 @@ public class AudioCacheService extends Service implements CacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Ends a download foreground that found nothing to download. */
+    private void endDownloadForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasPendingChanges()) {
             System.currentTimeMillis();
@@ -700,6 +710,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(path).exists()) {
                     cache.setState(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    endDownloadForeground();
                     return true;
                 }
             }
@@ -732,6 +743,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        endDownloadForeground();
         return false;
     }
 

@@ -224,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setState(PlaybackState.Playing);
         startForeground(R.id.audio_playback_notification, buildNotification());
+        handler.removeCallbacks(positionTicker);
         handler.post(positionTicker);
     }
 

@@ -78,6 +78,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", one);
         assertEquals(cache.getFilePath(one), host.await(".ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

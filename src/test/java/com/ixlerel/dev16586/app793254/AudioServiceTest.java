@@ -79,6 +79,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertEquals("Playing", lastState());
         assertTrue(service.getCurrentPosition() >= pausedAt);
+        host.broadcasts.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, host.count("POSITION_CHANGED"));
         service.seekTo(200);
         assertEquals(200, host.await("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.media.MediaMetadataRetriever;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -229,12 +231,21 @@ public class PlayerScreenTest extends ScreenDriver {
     @Test
     public void aTrackBecomesTheRingtoneNotificationOrAlarmSound() throws Exception {
         host.listen("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR");
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             setSound(0, entries[i]);
+            if (i == 0) {
+                // The user allows storage; the system asks only for what the package requests.
+                ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                assertTrue(Arrays.asList(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                        PackageManager.GET_PERMISSIONS).requestedPermissions).contains(request.requestedPermissions[0]));
+                shadowOf(host.app).grantPermissions(request.requestedPermissions);
+                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[] {PackageManager.PERMISSION_GRANTED});
+                settle();
+            }
             Intent set = host.await("SetRingtoneService.RINGTONE_SET");
             assertEquals(set.getParcelableExtra(Host.PREFIX + "SetRingtoneService.RINGTONE_URI"),
                     RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]));
