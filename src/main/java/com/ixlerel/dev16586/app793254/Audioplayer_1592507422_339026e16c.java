@@ -89,6 +89,12 @@ public class Audioplayer_1592507422_339026e16c extends AndromoActivity implement
                     || (MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 playlist = Audioplayer_1592507422_339026e16c_PlaylistManager.getCurrentPlaylist();
                 if (audioService != null && playlist.isSameList(audioService.getPlaylist())) {
+                    // The fresh list keeps the track that is playing.
+                    AudioItem playing = audioService.getCurrentItem();
+                    if (playing != null) {
+                        int index = playlist.indexOf(playing);
+                        playlist.setCurrentIndex(index != -1 ? index : playlist.indexOfUri(playing.uri));
+                    }
                     audioService.setPlaylist(playlist);
                 }
                 showPlaylist();

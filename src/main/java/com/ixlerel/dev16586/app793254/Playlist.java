@@ -171,9 +171,9 @@ public class Playlist {
         return true;
     }
 
-    /** The same list with the same tracks in the same play order. */
+    /** This very list, not a fresh copy of it. */
     public boolean matches(Playlist other) {
-        return isSameList(other) && hasSameOrder(other);
+        return this == other;
     }
 
     /** Draws a new play order; the current track stays current. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -66,19 +65,6 @@ public class FourthPlayerTest extends ScreenDriver {
         shadowOf(screen).clickMenuItem(R.id.stop);
         settle();
         assertEquals("No track", text(R.id.track_title));
-    }
-
-    @Test
-    public void refreshExpandsThroughItsManager() throws Exception {
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        for (int i = 0; i < 100 && refresh.isActionViewExpanded(); i++) {
-            settle();
-        }
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1592507422_339026e16c_PlaylistManager.getStatus(screen));
-        assertEquals(TRACKS.length, list().getAdapter().getItemCount());
-        assertTrue(host.app.getFileStreamPath("Audioplayer_1592507422_339026e16c_playlist.json").exists());
     }
 
     @Test

@@ -130,7 +130,7 @@ public class PlaylistManagersTest {
             host.app.startService(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "current.json"));
             host.await(m.broadcast("PLAYLIST_LOADED"));
             Playlist loaded = m.get.get();
-            assertTrue(loaded.matches(expanded));
+            assertTrue(loaded.isSameList(expanded) && loaded.hasSameOrder(expanded));
             assertEquals(2, loaded.getCurrentIndex());
             assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
