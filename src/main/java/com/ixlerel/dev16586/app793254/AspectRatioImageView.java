@@ -100,10 +100,15 @@ public class AspectRatioImageView extends ImageView {
             if (wWidth > 0 && wHeight > 0) {
                 double wRatio = scaledWidth / wWidth;
                 double hRatio = scaledHeight / wHeight;
+                // A side left unspecified, as in a scrolling container, does not limit the scale.
+                if (hMode == MeasureSpec.UNSPECIFIED)
+                    hRatio = wRatio;
+                if (wMode == MeasureSpec.UNSPECIFIED)
+                    wRatio = hRatio;
                 // Uses one uniform scale that fits both sides. For example, 300x300 space and a
                 // 200x100 drawable give ratios 1.5 and 3, so 1.5 is used and the result is 300x150
-                // plus padding.
-                double ratio = Math.min(Math.abs(wRatio), Math.abs(hRatio));
+                // plus padding. Padding larger than the space leaves no room for the image.
+                double ratio = Math.max(0, Math.min(wRatio, hRatio));
 
                 super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int) (ratio * wWidth + 0.5) + paddingsW, MeasureSpec.EXACTLY),

@@ -598,14 +598,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * If no map is registered for the file, an empty one is registered and a load is started. The
-     * loaded entries arrive later through LOADED. With merge false the previous cache is replaced
-     * without merging. currentFileName is set last.
+     * If no map is registered for the file, a new one, holding the current entries when merging,
+     * is registered and a load is started. The loaded entries arrive later through LOADED. With
+     * merge false the previous cache is replaced without merging. currentFileName is set last.
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
+            final AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CAPACITY, cacheDeleteListener);
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = cacheStatusListener;
             putCache(filename, cache);
             startLoaderService(filename);
@@ -732,7 +736,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.ixlerel.dev16586.app793254.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.ixlerel.dev16586.app793254.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlerel.dev16586.app793254.extra.OVERWRITE", overwrite);
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 // Passed to FileDownloader as response types it should not accept.

@@ -238,9 +238,14 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
 
                     // An explicit track from the launching intent wins over play-first. Both
                     // requests are cleared once used, so a later rebind from onStart does not
-                    // restart playback. Without a service they stay pending.
+                    // restart playback. Without a service they stay pending. As in
+                    // refreshPlaylistView, a service already playing, or paused on this list, is
+                    // left alone.
                     if (autoPlayIndex >= 0) {
-                        playTrackAt(autoPlayIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         playFirstOnLoad = false;
                     } else if (playFirstOnLoad) {
@@ -692,8 +697,8 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // unbind the AudioService if it is bound
-        if (serviceBound) {
+        // unbind the AudioService if it is bound or still binding
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2101,7 +2106,8 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         // item is an asset
                         AssetManager assetManager = getAssets();
 
-                        final String folder = playlist.folder;
+                        // An expandable playlist may still be loading, as after a recreation.
+                        final String folder = playlist != null ? playlist.folder : "Audioplayer_1592507420_e62f2e0c30/playlist_0";
                         // Asset paths are relative to the playlist folder: uri a.mp3 in folder F
                         // becomes F/a.mp3. A null or empty folder leaves the uri as it is.
                         final boolean hasSubDirectories = folder != null && !"".equals(folder);

@@ -212,6 +212,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
+						return;
 					}
 					else if(startPlaylist!=null) {
 						final Resources resources = getResources();
@@ -246,7 +247,7 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(startPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist!=null) {
 							broadcastExpanded(expandedPlaylist);
 						}
@@ -292,9 +293,11 @@ public class Audioplayer_1592507420_e62f2e0c30_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			try {
 				loader.load(this, filename);
-				// This returns null and leaves the status at LOADING.
+				// This returns null; a failed load ends as ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// Just return null then
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long ageMillis = now - loader.timestamp;

@@ -227,6 +227,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null
                             && (res = getResources()) != null)  {
                         // The builder reuses the old id and name, and the remaining metadata is
@@ -265,9 +266,9 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                     } else
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist, before the current playlist is
-                        // swapped below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist, before the current playlist
+                        // is swapped below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,8 +315,11 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or interrupted load returns null and leaves the status at LOADING.
+                // A cancelled or interrupted load returns null; a failed one ends as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A max age of 0 or below accepts any age. Otherwise the age must lie between

@@ -469,8 +469,8 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1784,7 +1784,8 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                     try {
                         final String assetUri = item.uri;
-                        final String assetFolder = playlist.folder;
+                        // An expandable playlist may still be loading, as after a recreation.
+                        final String assetFolder = playlist != null ? playlist.folder : "Audioplayer_1592507425_d2fd2ac4df/playlist_2";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" open "audio/a.mp3". Without a
                         // folder the url is used as is.
@@ -2191,9 +2192,13 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                 // A pending auto-play request is served here when the service connects after the
                 // playlist was built. Each request is consumed once by resetting it to -1 or
-                // false.
+                // false. As in refreshAdapter, a service already playing, or paused on this
+                // playlist, is left alone.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startPending = false;
                 } else if (startPending) {

@@ -209,6 +209,7 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						final Resources resources = getResources();
@@ -243,12 +244,12 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 					return;
 				}
 
-				// AudioService is notified with the source playlist before onPlaylistExpanded
-				// replaces currentPlaylist with the expanded one.
+				// AudioService is notified with the expanded playlist before onPlaylistExpanded
+				// makes it currentPlaylist.
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     onPlaylistExpanded(expandedPlaylist);
 
@@ -282,7 +283,7 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancellation, loader error, stale file, missing file or IOException. For
-	 * cancellation and loader error the status stays LOADING.
+	 * cancellation the status stays LOADING; a loader error ends as ERROR_LOADING.
 	 */
 	private Playlist loadFromFile(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -301,6 +302,9 @@ public class Audioplayer_1592507425_d2fd2ac4df_PlaylistManager extends IntentSer
 
 			if (loader.isCancelled()
 				|| loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

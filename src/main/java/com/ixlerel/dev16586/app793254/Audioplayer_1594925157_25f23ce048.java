@@ -177,9 +177,13 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     audioService.setRestorePosition(false);
                 }
                 // An explicit track index from the launch intent wins over autoPlayFirst. Both are
-                // cleared so a later rebind does not play again.
+                // cleared so a later rebind does not play again. As in updateAdapter, a service
+                // already playing, or paused on this playlist, is left alone.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -632,8 +636,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding drops the screen's hold on the service, but playback started with startService
-        // keeps running.
-        if (serviceBound) {
+        // keeps running. A bind still pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1847,7 +1851,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // An expandable playlist may still be loading, as after a recreation.
+                        String folder = playlist != null ? playlist.folder : async_track_files;
                         // Folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

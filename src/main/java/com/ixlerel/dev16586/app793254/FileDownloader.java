@@ -40,6 +40,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set when onStartCommand has reported the cancel, so the worker does not report it again. */
+    private volatile boolean cancelReported;
     ProgressListener progressListener;
     LocalBroadcastManager localBroadcastManager;
 
@@ -78,6 +80,7 @@ public class FileDownloader extends IntentService {
                     boolean timestampOk = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                     // A missing URI cancels whatever is running. An empty URI never matches.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
+                        cancelReported = true;
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
@@ -94,6 +97,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops after the last request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so cancel requests can match the download in progress. The values stay
         // set after the download ends.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -109,9 +117,11 @@ public class FileDownloader extends IntentService {
             File downloaded = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Checked before the result, so a cancelled run reports a cancel even when a file is
-            // returned.
+            // returned. A cancel request has already been reported by onStartCommand.
             if (cancelled) {
-                sendCancelledBroadcast(fromUri, intent);
+                if (!cancelReported) {
+                    sendCancelledBroadcast(fromUri, intent);
+                }
                 return;
             }
 
@@ -253,7 +263,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -275,6 +285,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this listener existed is set on the service only.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 sendProgressBroadcast(fromUri, progressBytes, totalBytes, originalIntent);
             }

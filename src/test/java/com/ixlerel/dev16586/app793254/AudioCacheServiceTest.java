@@ -79,6 +79,17 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", one);
         assertEquals(cache.getFilePath(one), host.await(".ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A forced download replaces the cached file.
+        Files.write(new File(cache.getFilePath(two)).toPath(), "stale".getBytes());
+        host.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").setClass(host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", two).putExtra(PREFIX + "extra.OVERWRITE", true));
+        host.await(".DOWNLOADED");
+        assertArrayEquals(second, Files.readAllBytes(new File(cache.getFilePath(two)).toPath()));
+
+        // No cache file was current yet: the first one keeps what is cached.
+        cache.setCurrentFile("first-file.dat");
+        assertTrue(cache.isCached(one) && cache.isCached(two));
     }
 
     @Test

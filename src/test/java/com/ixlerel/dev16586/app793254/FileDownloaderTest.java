@@ -83,9 +83,11 @@ public class FileDownloaderTest {
             context.startService(new Intent(PREFIX + "FileDownloader.action.CANCEL").setClass(context, FileDownloader.class)
                     .putExtra(PREFIX + "extra.FROM_URI", uri));
             assertEquals(uri, host.await(".CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
+            // Queued behind the download and the cancel: its error shows that both have ended.
+            context.startService(request(context, null, out.getPath()));
             server.release.countDown();
-            host.await(".CANCELLED");
-            assertEquals(0, host.count(".DOWNLOADED"));
+            host.await(".ERROR");
+            assertEquals(0, host.count(".CANCELLED") + host.count(".ERROR") + host.count(".DOWNLOADED"));
             assertFalse(out.exists());
         }
     }

@@ -165,6 +165,23 @@ public class PlayerScreenTest extends ScreenDriver {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    @Test
+    public void trackInfoBeingReadComesBackAfterARecreation() throws Exception {
+        int bundled = 0;
+        while (!((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(bundled)).isAsset()) {
+            bundled++;
+        }
+        pick(bundled, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android's part: it shows the managed progress dialog (3) again, which Robolectric skips.
+        screen.showDialog(3);
+        settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing() && info.getOwnerActivity() == screen);
+        assertEquals(tracks[bundled], title(info));
+    }
+
     // Robolectric prepares a managed dialog only when it creates it, so each info dialog is the
     // screen's first.
     @Test

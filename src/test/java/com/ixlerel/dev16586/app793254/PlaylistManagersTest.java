@@ -2,6 +2,7 @@ package com.ixlerel.dev16586.app793254;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -107,11 +108,15 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsBack() throws Exception {
+        AudioService audio = host.service(AudioService.class);
         for (Manager m : MANAGERS) {
             m.set.accept(base());
+            audio.setPlaylist(null);
             host.app.startService(expand(m, "expanded.json"));
             host.await(m.broadcast("PLAYLIST_EXPANDED"));
             Playlist expanded = m.get.get();
+            // A running player service with no list takes the expanded one.
+            assertSame(expanded, audio.getPlaylist());
             assertEquals(4, expanded.size());
             assertEquals("morning.mp3", expanded.getUri(0));
             assertEquals("http://localhost:8642/episode2.mp3", expanded.getUri(2));
@@ -162,14 +167,16 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelEndsTheNextExpansion() throws Exception {
-        Manager m = MANAGERS[3];
-        m.set.accept(base());
-        host.app.startService(intent(m, "CANCEL"));
-        host.app.startService(expand(m, "cancelled.json"));
-        // The cancelled expansion also ends in the general error broadcast.
-        String first = host.await(m.broadcast("ERROR")).getStringExtra(EXTRA + "STATUS");
-        String second = host.await(m.broadcast("ERROR")).getStringExtra(EXTRA + "STATUS");
-        assertTrue(first.equals("CANCELLED_EXPANDING") || second.equals("CANCELLED_EXPANDING"));
+        for (Manager m : MANAGERS) {
+            m.set.accept(base());
+            host.app.startService(intent(m, "CANCEL"));
+            host.app.startService(expand(m, "cancelled.json"));
+            // Queued behind the expansion: its answer shows that the expansion has ended.
+            host.app.startService(intent(m, "SAVE").putExtra(EXTRA + "FILENAME", "after.json"));
+            host.await(m.broadcast("PLAYLIST_SAVED"));
+            assertEquals(1, host.count(m.broadcast("ERROR")));
+            assertEquals("CANCELLED_EXPANDING", host.await(m.broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
+        }
         assertEquals(0, host.count("PLAYLIST_EXPANDED"));
         assertFalse(host.app.getFileStreamPath("cancelled.json").exists());
     }

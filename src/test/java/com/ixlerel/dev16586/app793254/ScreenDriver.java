@@ -22,6 +22,8 @@ import java.io.File;
 /** Drives a player screen as a user would, with Android's part done by a Host. */
 abstract class ScreenDriver {
     final Host host = new Host().bindServices();
+    /** Extras the launcher intent carries, as a shortcut's would. */
+    final Intent extras = new Intent();
     ActivityController<Activity> controller;
     Activity screen;
 
@@ -30,7 +32,7 @@ abstract class ScreenDriver {
     void launch(String player) throws Exception {
         LocalMediaServer.start(new File("stubs/www"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, Host.PREFIX + player);
+                .setClassName(host.app, Host.PREFIX + player).putExtras(extras);
         assertNotNull(host.app.getPackageManager().resolveActivity(launcher, 0));
         controller = Robolectric.buildActivity((Class<Activity>) Class.forName(Host.PREFIX + player), launcher).setup();
         screen = controller.get();
@@ -78,12 +80,17 @@ abstract class ScreenDriver {
 
     /** Long-presses a row and picks the context menu entry with this text. */
     void contextMenu(int index, int entry) throws InterruptedException {
+        pick(index, entry);
+        settle();
+    }
+
+    /** Picks a row's context menu entry and leaves what it starts still running. */
+    void pick(int index, int entry) {
         assertTrue(row(index).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (menu.getListView().getAdapter().getItem(i).toString().equals(screen.getString(entry))) {
                 shadowOf(menu).clickOnItem(i);
-                settle();
                 return;
             }
         }

@@ -45,6 +45,10 @@ public class ViewPartsTest {
         recycler.layout(0, 0, 1920, 500);
         recycler.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
+        // Attached again, the count is worked out from the default once more.
+        manager.onDetachedFromWindow(recycler, null);
+        manager.onAttachedToWindow(recycler);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
@@ -63,7 +67,7 @@ public class ViewPartsTest {
         assertNull(recycler.getAdapter());
     }
 
-    private static AspectRatioImageView measure(String adjust, int w, int h, int padding) {
+    private static AspectRatioImageView measure(String adjust, int w, int heightSpec, int padding) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust)
@@ -78,21 +82,29 @@ public class ViewPartsTest {
         frame.setId(android.R.id.content);
         frame.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
         frame.addView(view);
-        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), heightSpec);
         return view;
+    }
+
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     @Test
     public void aspectRatioSizesFromTheDrawable() {
-        AspectRatioImageView fromWidth = measure("heightFromWidth", 150, 1000, 0);
+        AspectRatioImageView fromWidth = measure("heightFromWidth", 150, exactly(1000), 0);
         assertEquals(150, fromWidth.getMeasuredWidth());
         assertEquals(75, fromWidth.getMeasuredHeight());
         // Both sides, capped by the 400-wide frame at ratio 0.5 less padding: 180 wide, one scale.
-        AspectRatioImageView both = measure("heightFromWidth|widthFromHeight", 300, 300, 10);
+        AspectRatioImageView both = measure("heightFromWidth|widthFromHeight", 300, exactly(300), 10);
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(110, both.getMeasuredHeight());
-        AspectRatioImageView fromHeight = measure("widthFromHeight", 1000, 50, 0);
+        // In a scrolling container the height is left unspecified and only the width limits.
+        AspectRatioImageView scrolled = measure("heightFromWidth|widthFromHeight", 300,
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 10);
+        assertEquals(200, scrolled.getMeasuredWidth());
+        assertEquals(110, scrolled.getMeasuredHeight());
+        AspectRatioImageView fromHeight = measure("widthFromHeight", 1000, exactly(50), 0);
         assertEquals(100, fromHeight.getMeasuredWidth());
     }
 }
