@@ -31,7 +31,7 @@ import java.io.IOException;
 /**
  * A player screen: its playlist, loaded or expanded by its PlaylistManager, played through
  * AudioService, with the control bar, refresh and stop, and track info through its callbacks
- * $16 to $19.
+ * (TrackInfoLoadListener, TrackInfoResultCallback, ShowTrackInfoTask and TrackInfoErrorTask).
  */
 public class Audioplayer_1592507422_339026e16c extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
@@ -401,24 +401,24 @@ public class Audioplayer_1592507422_339026e16c extends AndromoActivity implement
     /** Reads the item's info: a live stream's server status, or a file's or an asset's tags. */
     private void loadTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audioplayer_1592507422_339026e16c$19(this));
+            handler.post(new Audioplayer_1592507422_339026e16c_TrackInfoErrorTask(this));
         } else if (item.streamType.isLiveStream()) {
             if (item.uri.equals(lastBadHtml)) {
                 showTrackInfoDialog(item, LoadResult.empty());
             } else {
-                MetadataTask task = new MetadataTask(new Audioplayer_1592507422_339026e16c$16(this, item));
+                MetadataTask task = new MetadataTask(new Audioplayer_1592507422_339026e16c_TrackInfoLoadListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else {
-            FileTrackInfoTask task = new FileTrackInfoTask(new Audioplayer_1592507422_339026e16c$17(this, item));
+            FileTrackInfoTask task = new FileTrackInfoTask(new Audioplayer_1592507422_339026e16c_TrackInfoResultCallback(this, item));
             trackInfoTask = task;
             if (item.isAsset()) {
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                     task.execute(fd);
                 } catch (IOException e) {
-                    handler.post(new Audioplayer_1592507422_339026e16c$18(this, item));
+                    handler.post(new Audioplayer_1592507422_339026e16c_ShowTrackInfoTask(this, item));
                 }
             } else {
                 task.execute(item.uri);

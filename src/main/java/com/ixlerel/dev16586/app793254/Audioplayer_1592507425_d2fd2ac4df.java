@@ -1765,7 +1765,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     if(isNewTrack(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTask task = new MetadataTask(new Audioplayer_1592507425_d2fd2ac4df$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audioplayer_1592507425_d2fd2ac4df_TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1776,7 +1776,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
                 pendingItem = item;
 
-                TrackInfoCallback listener = new Audioplayer_1592507425_d2fd2ac4df$17(this, item);
+                TrackInfoCallback listener = new Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback(this, item);
 
                 if(item.isAsset()) { // Handle local assets.
                     FileTrackInfoTask task = new FileTrackInfoTask(listener);
@@ -1801,7 +1801,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                         pendingItem = null;
 
                         if(handler != null) {
-                            handler.post(new Audioplayer_1592507425_d2fd2ac4df$18(this, item));
+                            handler.post(new Audioplayer_1592507425_d2fd2ac4df_ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1817,7 +1817,7 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             // Reached only when pendingItem was null, for example after the fetch was cancelled.
             // The progress dialog is removed and an error toast is shown.
             if(handler != null) {
-                handler.post(new Audioplayer_1592507425_d2fd2ac4df$19(this));
+                handler.post(new Audioplayer_1592507425_d2fd2ac4df_TrackInfoErrorTask(this));
             }
         }
     }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The player written for its $16-$19 callbacks and its PlaylistManager. */
+/** The player written for its track-info callbacks and its PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class FourthPlayerTest extends ScreenDriver {
     static final String[] TRACKS = {"Sunrise", "Episode 1", "Episode 2", "Live Radio"};

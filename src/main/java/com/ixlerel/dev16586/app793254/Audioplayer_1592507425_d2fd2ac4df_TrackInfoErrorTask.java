@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audioplayer_1592507425_d2fd2ac4df$19
+final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoErrorTask
 implements Runnable {
 
 	final Audioplayer_1592507425_d2fd2ac4df player;
 
-    Audioplayer_1592507425_d2fd2ac4df$19(
+    Audioplayer_1592507425_d2fd2ac4df_TrackInfoErrorTask(
     		final Audioplayer_1592507425_d2fd2ac4df player) {
         this.player = player;
     }

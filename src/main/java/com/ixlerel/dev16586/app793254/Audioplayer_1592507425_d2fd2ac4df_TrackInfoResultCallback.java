@@ -3,13 +3,13 @@ package com.ixlerel.dev16586.app793254;
 /**
  * When track info arrives, removes dialog 3 and shows dialog 2 filled from the item and the info.
  */
-final class Audioplayer_1592507425_d2fd2ac4df$17
+final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback
         implements TrackInfoCallback {
 
 	final Audioplayer_1592507425_d2fd2ac4df player;
     final AudioItem item;
 
-    Audioplayer_1592507425_d2fd2ac4df$17(
+    Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback(
             final Audioplayer_1592507425_d2fd2ac4df player,
             final AudioItem item) {
         this.player = player;

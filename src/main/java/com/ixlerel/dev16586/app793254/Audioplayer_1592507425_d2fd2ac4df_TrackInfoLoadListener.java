@@ -3,13 +3,13 @@ package com.ixlerel.dev16586.app793254;
 /**
  * Passes metadata loaded for one item to the player.
  */
-final class Audioplayer_1592507425_d2fd2ac4df$16
+final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoLoadListener
 implements MetadataTask.LoadListener {
 
 	final Audioplayer_1592507425_d2fd2ac4df player;
     final AudioItem item;
     
-    Audioplayer_1592507425_d2fd2ac4df$16(
+    Audioplayer_1592507425_d2fd2ac4df_TrackInfoLoadListener(
     		final Audioplayer_1592507425_d2fd2ac4df player,
     		final AudioItem item) {
         this.player = player;

@@ -1,9 +1,9 @@
 package com.ixlerel.dev16586.app793254;
 
-final class Audioplayer_1592507422_339026e16c$17 implements TrackInfoCallback {
+final class Audioplayer_1592507422_339026e16c_TrackInfoResultCallback implements TrackInfoCallback {
 	final Audioplayer_1592507422_339026e16c outer;
     final AudioItem item;
-    Audioplayer_1592507422_339026e16c$17(Audioplayer_1592507422_339026e16c outer, AudioItem item) {
+    Audioplayer_1592507422_339026e16c_TrackInfoResultCallback(Audioplayer_1592507422_339026e16c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

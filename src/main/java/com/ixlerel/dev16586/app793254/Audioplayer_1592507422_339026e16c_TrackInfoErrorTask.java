@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1592507422_339026e16c$19 implements Runnable {
+final class Audioplayer_1592507422_339026e16c_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1592507422_339026e16c outer;
-	Audioplayer_1592507422_339026e16c$19(Audioplayer_1592507422_339026e16c outer) {
+	Audioplayer_1592507422_339026e16c_TrackInfoErrorTask(Audioplayer_1592507422_339026e16c outer) {
 		this.outer = outer;
 	}
     @Override

@@ -3,10 +3,10 @@ package com.ixlerel.dev16586.app793254;
 /**
  * Shows the info dialog for the item when loading succeeds.
  */
-final class Audioplayer_1592507422_339026e16c$16 implements MetadataTask.LoadListener {
+final class Audioplayer_1592507422_339026e16c_TrackInfoLoadListener implements MetadataTask.LoadListener {
 	final Audioplayer_1592507422_339026e16c outer;
     final AudioItem item;
-    Audioplayer_1592507422_339026e16c$16(Audioplayer_1592507422_339026e16c outer, 
+    Audioplayer_1592507422_339026e16c_TrackInfoLoadListener(Audioplayer_1592507422_339026e16c outer, 
     		AudioItem item) {
 		this.outer = outer;
 		this.item = item;

@@ -3,13 +3,13 @@ package com.ixlerel.dev16586.app793254;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is blank.
  */
-final class Audioplayer_1592507425_d2fd2ac4df$18
+final class Audioplayer_1592507425_d2fd2ac4df_ShowTrackInfoTask
 implements Runnable {
 
 	final Audioplayer_1592507425_d2fd2ac4df player;
     final AudioItem item;
 
-    Audioplayer_1592507425_d2fd2ac4df$18(
+    Audioplayer_1592507425_d2fd2ac4df_ShowTrackInfoTask(
     		final Audioplayer_1592507425_d2fd2ac4df player,
             final AudioItem item) {
         this.player = player;

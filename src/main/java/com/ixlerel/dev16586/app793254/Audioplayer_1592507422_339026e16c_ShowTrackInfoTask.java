@@ -4,10 +4,10 @@ package com.ixlerel.dev16586.app793254;
  * Fallback that shows only the item's own title and description. All other fields are empty
  * strings.
  */
-final class Audioplayer_1592507422_339026e16c$18 implements Runnable {
+final class Audioplayer_1592507422_339026e16c_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_1592507422_339026e16c outer;
     final AudioItem item;
-    Audioplayer_1592507422_339026e16c$18(Audioplayer_1592507422_339026e16c outer, 
+    Audioplayer_1592507422_339026e16c_ShowTrackInfoTask(Audioplayer_1592507422_339026e16c outer, 
     		AudioItem item) {
 		this.outer = outer;
 		this.item = item;
