@@ -1,13 +1,13 @@
 package com.google.ads.consent;
 
 /**
- * Stand-in for the consent library, which is not served: told when the form has loaded (a()),
- * when it was closed with a choice (a(ConsentStatus)) and when it failed (b()).
+ * Stand-in for the consent library, which is not served: told when the form has loaded, when it
+ * was closed with a choice and when it failed.
  */
 public abstract class ConsentFormListener {
-    public void a() { }
+    public void onConsentFormLoaded() { }
 
-    public void a(ConsentStatus status) { }
+    public void onConsentFormClosed(ConsentStatus status) { }
 
-    public void b() { }
+    public void onConsentFormError() { }
 }

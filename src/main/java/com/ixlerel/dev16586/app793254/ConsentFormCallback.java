@@ -1,10 +1,12 @@
 package com.ixlerel.dev16586.app793254;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentFormShowListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
@@ -19,32 +21,33 @@ final class ConsentFormCallback extends ConsentFormListener {
     }
 
     @Override
-    public final void a() {
+    public final void onConsentFormLoaded() {
         // Show the loaded form full-screen, reporting to its listener when it cannot be shown
         ConsentForm form = application.consentForm;
-        // A form that has not finished loading is never shown; the listener's b() is told instead.
+        // A form that has not finished loading is never shown; the listener's onConsentFormError()
+        // is told instead.
         if (form.loadState != ConsentForm.LoadState.LOADED) {
-            form.listener.b();
+            form.listener.onConsentFormError();
             return;
         }
-        if (ConsentInformation.a(form.context).b()) {
-            form.listener.b();
+        if (ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
+            form.listener.onConsentFormError();
             return;
         }
-        // -1 is MATCH_PARENT for both dimensions, and ColorDrawable(0) is fully transparent.
-        form.dialog.getWindow().setLayout(-1, -1);
-        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        form.dialog.setOnShowListener(new ConsentForm$3(form));
+        form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        form.dialog.setOnShowListener(new ConsentFormShowListener(form));
         form.dialog.show();
         // show() can return without the dialog appearing, and the listener is told in that case
         // too.
         if (!form.dialog.isShowing()) {
-            form.listener.b();
+            form.listener.onConsentFormError();
         }
     }
 
     @Override
-    public final void a(final ConsentStatus status) {
+    public final void onConsentFormClosed(final ConsentStatus status) {
         // Every status other than PERSONALIZED clears the flag. A null status throws here.
         if (status.equals(ConsentStatus.PERSONALIZED)) {
             application.personalizedAds = true;
@@ -54,7 +57,7 @@ final class ConsentFormCallback extends ConsentFormListener {
     }
 
     @Override
-    public final void b() {
+    public final void onConsentFormError() {
         application.personalizedAds = false;
     }
 }

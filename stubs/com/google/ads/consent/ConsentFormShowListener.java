@@ -3,10 +3,10 @@ package com.google.ads.consent;
 import android.content.DialogInterface;
 
 /** Stand-in for the consent library, which is not served: marks the form's dialog as shown. */
-public class ConsentForm$3 implements DialogInterface.OnShowListener {
+public class ConsentFormShowListener implements DialogInterface.OnShowListener {
     private final ConsentForm form;
 
-    public ConsentForm$3(ConsentForm form) {
+    public ConsentFormShowListener(ConsentForm form) {
         this.form = form;
     }
 
