@@ -2081,7 +2081,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
 
                             @Override
                             public void onError(String html, int errorCode) {
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == MetadataTask.ERROR_NO_PAGE || errorCode == MetadataTask.ERROR_BAD_HTML) {
                                     lastBadHtml = html;
                                 }
                             }

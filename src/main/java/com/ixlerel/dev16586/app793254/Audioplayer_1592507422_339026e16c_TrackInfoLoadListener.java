@@ -17,9 +17,10 @@ final class Audioplayer_1592507422_339026e16c_TrackInfoLoadListener implements M
     }
 	@Override
     public final void onError(String message, int errorCode) {
-    	// Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-    	if(errorCode==-3 
-    			|| errorCode==-1) {
+    	// Only a missing status page or a page that is not one keeps the message in lastBadHtml.
+    	// Other errors are ignored.
+    	if(errorCode==MetadataTask.ERROR_NO_PAGE 
+    			|| errorCode==MetadataTask.ERROR_BAD_HTML) {
         	outer.lastBadHtml = message;
     	}
     }

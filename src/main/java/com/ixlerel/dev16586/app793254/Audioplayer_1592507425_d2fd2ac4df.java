@@ -1851,8 +1851,8 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
      * Ids for the managed dialogs. onPrepareDialog starts the fetch when DIALOG_GETTING_TRACK_INFO
      * is shown.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Contents of the track-info dialog. They are kept in fields so onSaveInstanceState can

@@ -1,7 +1,8 @@
 package com.ixlerel.dev16586.app793254;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blank.
+ * Shows the track-info dialog with only the item's title and description; every other field is
+ * blank.
  */
 final class Audioplayer_1592507425_d2fd2ac4df_ShowTrackInfoTask
 implements Runnable {
@@ -18,7 +19,7 @@ implements Runnable {
 
     @Override
 	public final void run() {
-    	player.removeDialog(3);
+    	player.removeDialog(Audioplayer_1592507425_d2fd2ac4df.DIALOG_GETTING_TRACK_INFO);
     	player.clearTrackInfo();
         player.refreshTrackInfo();
         player.trackInfoTitle = item.title;
@@ -29,6 +30,6 @@ implements Runnable {
         player.trackInfoDescription = item.description;
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592507425_d2fd2ac4df.DIALOG_TRACK_INFO);
     }
 }

@@ -25,9 +25,10 @@ implements MetadataTask.LoadListener {
     @Override
     public final void onError(final String html,
     					final int errorCode) {
-        // Only codes -3 and -1 keep the HTML; other errors are dropped.
-        if (errorCode == -3
-                || errorCode == -1) {
+        // Only a missing status page or a page that is not one keeps the HTML; other errors are
+        // dropped.
+        if (errorCode == MetadataTask.ERROR_NO_PAGE
+                || errorCode == MetadataTask.ERROR_BAD_HTML) {
         	this.player.lastBadHtml = html;
         }
     }

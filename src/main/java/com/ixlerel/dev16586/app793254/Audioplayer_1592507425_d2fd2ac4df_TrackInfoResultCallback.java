@@ -1,7 +1,8 @@
 package com.ixlerel.dev16586.app793254;
 
 /**
- * When track info arrives, removes dialog 3 and shows dialog 2 filled from the item and the info.
+ * When track info arrives, removes the getting-track-info dialog and shows the track-info dialog
+ * filled from the item and the info.
  */
 final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback
         implements TrackInfoCallback {
@@ -19,7 +20,7 @@ final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback
     @Override
     public final void onTrackInfo(
             final TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1592507425_d2fd2ac4df.DIALOG_GETTING_TRACK_INFO);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
@@ -38,6 +39,6 @@ final class Audioplayer_1592507425_d2fd2ac4df_TrackInfoResultCallback
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.refreshTrackInfo();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592507425_d2fd2ac4df.DIALOG_TRACK_INFO);
     }
 }

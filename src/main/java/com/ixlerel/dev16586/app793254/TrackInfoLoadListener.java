@@ -15,9 +15,10 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
   }
 
   @Override
-  public final void onError(String html, int err_code) {
-    // Only error codes -3 and -1 keep the html on the owner. All other errors are ignored.
-    if (err_code == -3 || err_code == -1)
+  public final void onError(String html, int errorCode) {
+    // Only a missing status page or a page that is not one keeps the html on the owner. All other
+    // errors are ignored.
+    if (errorCode == MetadataTask.ERROR_NO_PAGE || errorCode == MetadataTask.ERROR_BAD_HTML)
       owner.lastBadHtml = html;
   }
 }
