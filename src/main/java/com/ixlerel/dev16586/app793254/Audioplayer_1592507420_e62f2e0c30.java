@@ -196,7 +196,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cname, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // cast the IBinder and get the service object
             LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
@@ -284,7 +284,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // cacheHelper is dropped together with the connection.
             cacheHelper = null;
@@ -939,7 +939,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixlerel.dev16586.app793254.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev16586.app793254.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1789,18 +1789,18 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
         final LoadResult result = info instanceof LoadResult ? (LoadResult) info : null;
         if (result != null && result != LoadResult.empty()) {
             // system line separator
-            final String la = System.getProperty("line.separator");
+            final String newLine = System.getProperty("line.separator");
             if (result.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + la + la + result.getCurrentSong();
+                trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = getString(result.status
-                    != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + la +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + la +
-                    getString(R.string.metadata_peak_listeners, result.peakListeners) + la +
-                    getString(R.string.metadata_max_listeners, result.maxListeners) + la +
+                    != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1984,12 +1984,12 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                 }
 
                 // shoutcast info
-                final View scCastLabel = dialogLayout.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLabel = dialogLayout.findViewById(R.id.shoutcast_heading);
                 final View scCastLine = dialogLayout.findViewById(R.id.shoutcast_line);
                 textView = (TextView) dialogLayout.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (scCastLabel != null) {
-                        scCastLabel.setVisibility(View.VISIBLE);
+                    if (shoutcastLabel != null) {
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
                     if (scCastLine != null) {
                         scCastLine.setVisibility(View.VISIBLE);
@@ -1999,8 +1999,8 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (scCastLabel != null) {
-                        scCastLabel.setVisibility(View.GONE);
+                    if (shoutcastLabel != null) {
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
                     if (scCastLine != null) {
                         scCastLine.setVisibility(View.GONE);

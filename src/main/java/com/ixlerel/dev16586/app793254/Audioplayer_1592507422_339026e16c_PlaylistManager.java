@@ -177,15 +177,15 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(notExistsBroadcastIntent);
                     } else {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist already see the new one.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -270,12 +270,12 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
                         // is swapped below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save happens after the expanded broadcast, so a failed save sends a
                         // separate error broadcast.
@@ -377,15 +377,15 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, PlaylistStatus state) {
-        final SharedPreferences configRamPrefs
-                = getSharedPreferences(PLAYLISTS_PREFS_FILENAME, 0);
-        if (configRamPrefs != null) {
-            final SharedPreferences.Editor configRamEd = configRamPrefs.edit();
-            if (configRamEd != null) {
-                configRamEd.putString(key, state.name());
+        final SharedPreferences playlistsPrefs
+                = getSharedPreferences(PLAYLISTS_PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (playlistsPrefs != null) {
+            final SharedPreferences.Editor editor = playlistsPrefs.edit();
+            if (editor != null) {
+                editor.putString(key, state.name());
                 // commit writes synchronously, blocking the worker thread, so a reader in another
                 // component sees the new value at once.
-                configRamEd.commit();
+                editor.commit();
             }
         }
     }
@@ -398,7 +398,7 @@ public class Audioplayer_1592507422_339026e16c_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(final ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences playlistsPrefs = cw.
-                getSharedPreferences(PLAYLISTS_PREFS_FILENAME, 0);
+                getSharedPreferences(PLAYLISTS_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (playlistsPrefs != null) {
             if (playlistsPrefs.contains(PLAYLISTS_PREFS_STATUS)) {
                 status = PlaylistStatus.valueOf(playlistsPrefs.

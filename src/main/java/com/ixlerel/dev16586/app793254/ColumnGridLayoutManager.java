@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Ties keep the smaller count. For example, screen 1080 with default 2 gives a target
             // of 540. For a recycler width of 1920: 2→960 (diff 420), 3→640 (100), 4→480 (60),
             // 5→384 (156, stop), so the result is 4.
-            final int expeditedColumnWidth = ThemeUtils.getScreenWidth(context) / defaultSpanCount;
+            final int expectedColumnWidth = ThemeUtils.getScreenWidth(context) / defaultSpanCount;
             int bestSpanCount = defaultSpanCount;
             int bestDiff = Integer.MAX_VALUE;
             int diff = Integer.MAX_VALUE;
@@ -67,8 +67,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int N = 9;
             for (int i = 0; i < N; i++) {
                 final int newSpanCount = defaultSpanCount + i;
-                int newExpeditedColumnWidth = recyclerWidth / newSpanCount;
-                diff = Math.abs(newExpeditedColumnWidth - expeditedColumnWidth);
+                int newColumnWidth = recyclerWidth / newSpanCount;
+                diff = Math.abs(newColumnWidth - expectedColumnWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
                     bestSpanCount = newSpanCount;
