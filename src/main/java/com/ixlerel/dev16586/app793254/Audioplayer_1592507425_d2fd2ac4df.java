@@ -277,9 +277,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
     private void applyToolbarColors(int toolbarColor) {
 
         if (toolbarColor == -1) {
-            int toolbar_theme_res_id = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
-            if (toolbar_theme_res_id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, toolbar_theme_res_id));
+            int toolbarThemeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, toolbarThemeResId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -715,16 +715,16 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             }
         }
 
-        Playlist serviceCacheOrMaster = audioService != null ? audioService.getPlaylist() : null;
-        if (serviceCacheOrMaster != null) {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
             // Here we will set shuffle mode on service playlist immediately.
-            serviceCacheOrMaster.playlistMode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
 
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when its content differs from the
                 // activity's, or when there is no activity playlist.
-                if (playlist != null ? !serviceCacheOrMaster.hasSameOrder(playlist) : true) {
-                    serviceCacheOrMaster.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1492,8 +1492,6 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
         pendingItem = null;
 
         if(handler != null) {
-            final AudioItem _item = item;
-            final LoadResult _result = result;
             // Task callbacks may arrive off the main thread. Dialog and field updates are posted
             // to the handler, which was created on the main thread with the activity.
             handler.post(new Runnable() {
@@ -1503,37 +1501,37 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
                     // LoadResult.empty() is compared by identity, so only that shared instance
                     // counts as "no data". A non-empty song title is appended to the track title
                     // after a blank line.
-                    if(_result != null && _result != LoadResult.empty()) {
+                    if(result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(_result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = _item.title + newLine + newLine + _result.getCurrentSong();
+                        if(result.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
                         } else {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A non-zero serverStatus is shown as online and 0 as offline. The
                         // listener and bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString(_result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, _result.currentListeners, _result.uniqueListeners) + newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, _result.peakListeners) + newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, _result.maxListeners) + newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, _result.bitrate);
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = _item.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(_item.uri);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2135,9 +2133,9 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
 
     private MenuItem refreshItem;
     private int swatchColor;
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
 
-    private int secondaryColor = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private int accentColor = -1;
     private boolean needRefreshAction;
@@ -2706,26 +2704,26 @@ public class Audioplayer_1592507425_d2fd2ac4df extends AndromoActivity implement
             return;
         }
 
-        Playlist serviceMaster = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if(serviceMaster != null) {
+        if(servicePlaylist != null) {
             Playlist.getActive();
 
             // When the service is not on the activity's current list and not on one with
             // newPlaylist's identity, the method returns here. Neither setPlaylist nor the state
             // copy runs in that case.
-            if(!serviceMaster.matches(this.playlist)) {
-                if (!serviceMaster.isSameList(newPlaylist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSameList(newPlaylist)) {
                     return;
                 }
 
                 // Find the service's current track in the new playlist.
-                int activeIndex = serviceMaster.getCurrentIndex();
+                int activeIndex = servicePlaylist.getCurrentIndex();
 
                 // The service's own index is trusted only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first by
                 // item and then by URL. If neither lookup finds it, the result is -1.
-                if(activeIndex == -1 || !AudioItem.areSame(serviceMaster.getItem(activeIndex), audioService.getCurrentItem())) {
+                if(activeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null) {
                         activeIndex = newPlaylist.indexOf(item);

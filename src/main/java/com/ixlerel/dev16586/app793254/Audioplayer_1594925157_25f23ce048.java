@@ -1,5 +1,6 @@
 package com.ixlerel.dev16586.app793254;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -78,7 +80,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";
-    private static final String async_track_files = "Audioplayer_1594925157_25f23ce048/playlist_3";
+    private static final String FOLDER = "Audioplayer_1594925157_25f23ce048/playlist_3";
     private static boolean sLoaded = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int swatchColor;
@@ -124,8 +126,8 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -231,9 +233,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // 0 is VISIBLE and 4 is INVISIBLE. Invisible keeps the view's space, so the row
                 // does not shift while blinking.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -298,7 +300,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 // 8 is GONE; the controls area is collapsed when nothing was inflated.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The stub must be inflated first, or these lookups return null and the buttons get no
@@ -391,7 +393,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? TimeUnit.DAYS.toMillis(1L) : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = async_track_files;
+                builder.folder = FOLDER;
                 builder = builder.fromResources(this,
                         R.array.Audioplayer_1594925157_25f23ce048_track_files,
                         R.array.Audioplayer_1594925157_25f23ce048_track_titles,
@@ -423,7 +425,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // -1 stays when no display is available.
             lastRotation = display.getRotation();
@@ -493,19 +495,19 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     }
 
     /**
-     * n2 is the controls background and n3 the foreground colour; -1 leaves the background
-     * unchanged and makes applyToolbarColors use the theme.
+     * swatchColor is the controls background and toolbarColor the foreground colour; -1 leaves
+     * the background unchanged and makes applyToolbarColors use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
-        if (n2 != -1) {
-            swatchColor = n2;
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarColors(n3);
+        applyToolbarColors(toolbarColor);
     }
 
     /**
@@ -541,7 +543,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev16586.app793254.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -550,7 +552,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev16586.app793254.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -562,7 +564,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev16586.app793254.Audioplayer_1594925157_25f23ce048.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.Audioplayer_1594925157_25f23ce048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ixlerel.dev16586.app793254.Audioplayer_1594925157_25f23ce048.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -731,7 +733,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev16586.app793254.Audioplayer_1594925157_25f23ce048.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1594925157_25f23ce048_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = async_track_files;
+        builder.folder = FOLDER;
         builder.source = Playlist.PlaybackSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -797,12 +799,12 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int n2) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(n2);
+        playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -812,17 +814,17 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      * before any bind, so the service outlives this screen's binding. Needs recyclerView set up by
      * onCreate.
      */
-    private void playTrackAt(int n2) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n2);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n2) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.ixlerel.dev16586.app793254.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces the next refresh to rewrite the title for the new track.
             titleView = null;
@@ -838,9 +840,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes; list position lives in
-        // getPreferences(0).
-        return getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+        // This file holds the shuffle and repeat modes; list position lives in
+        // getPreferences(MODE_PRIVATE).
+        return getSharedPreferences(PLAYLIST_PREFERENCES, MODE_PRIVATE);
     }
 
     /**
@@ -960,11 +962,11 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private void restoreListPosition() {
         // Activity-private preferences, separate from PLAYLIST_PREFERENCES; a missing value
         // scrolls to 0.
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n2 = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+            int listIndex = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(n2);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -976,7 +978,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1043,18 +1045,18 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(n2);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1069,7 +1071,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1129,9 +1131,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 // An empty text is replaced by the listening-to string with the app name.
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1168,27 +1170,27 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
      * Both sides must stay in step.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
-        if (playlist != null && playlist.isValidIndex(n2)) {
-            AudioItem audioItem = playlist.getItem(n2);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1242,14 +1244,14 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1306,7 +1308,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1424,14 +1426,14 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
 
     /**
      * The pending pair survives the permission round trip. mediaType 1 to 3 doubles as the
-     * permission request code, which onRequestPermissionsResult maps back. 0 from
-     * checkSelfPermission means granted.
+     * permission request code, which onRequestPermissionsResult maps back.
      */
     private void requestPermissionAndSet(int mediaType, int trackIndex) {
         this.pendingMediaType = mediaType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -1445,7 +1447,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audioplayer_1594925157_25f23ce048.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingMediaType);
                                 return;
                             default:
@@ -1463,7 +1465,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, mediaType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mediaType);
             return;
         }
         switch (mediaType) {
@@ -1541,7 +1543,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         pendingTrackIndex = -1;
                         return;
                     case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev16586.app793254"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1563,7 +1565,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so access counts as given.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1687,24 +1689,24 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1712,24 +1714,24 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1737,24 +1739,24 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1762,24 +1764,24 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1787,14 +1789,14 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before measuring the
@@ -1810,13 +1812,13 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1852,7 +1854,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     try {
                         String uri = item.uri;
                         // An expandable playlist may still be loading, as after a recreation.
-                        String folder = playlist != null ? playlist.folder : async_track_files;
+                        String folder = playlist != null ? playlist.folder : FOLDER;
                         // Folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1898,9 +1900,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing manager counts as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1920,11 +1922,11 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1934,14 +1936,15 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
+                Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -2057,7 +2060,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -2073,7 +2076,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -2232,9 +2235,9 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2242,10 +2245,10 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2302,7 +2305,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2345,7 +2348,7 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
         // Visibility is restored to VISIBLE so the time is not left hidden mid-blink.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2378,14 +2381,14 @@ public class Audioplayer_1594925157_25f23ce048 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(loadResult.currentListeners),
-                            Integer.valueOf(loadResult.uniqueListeners))).append(lineSeparator)
+                            loadResult.currentListeners,
+                            loadResult.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(loadResult.peakListeners))).append(lineSeparator)
+                            loadResult.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(loadResult.maxListeners))).append(lineSeparator)
+                            loadResult.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(loadResult.bitrate))).toString();
+                            loadResult.bitrate)).toString();
         } else {
             trackTitle = audioItem.title;
             trackShoutcast = "";
