@@ -2204,7 +2204,7 @@ public class Audioplayer_1592507420_e62f2e0c30 extends AndromoActivity implement
     private void saveItemAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(index) ? (AudioItem) playlist.getItem(index) : null;
+                final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
